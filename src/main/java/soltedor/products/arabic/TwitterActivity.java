@@ -785,7 +785,8 @@ public class TwitterActivity extends Activity {
 						paging = new Paging(currentPage, TWEETS_PER_PAGE);
 					}
 				}
-				ResponseList<twitter4j.Status> timeLine = twitter.getHomeTimeline(paging);
+				// twitter4j 2.2.6 is built for Java 1.4, so javac reads ResponseList without its type parameter.
+				List<twitter4j.Status> timeLine = twitter.getHomeTimeline(paging);
 				twitter4j.User user;
 				boolean isMyTweet;
 				// The signed-in user's id marks their own tweets. Those get Delete instead of
