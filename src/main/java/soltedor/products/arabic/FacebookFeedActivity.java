@@ -50,7 +50,7 @@ import soltedor.products.arabic.helper.ProfilePicturesCache;
 import soltedor.products.util.StringUtil;
 
 public class FacebookFeedActivity extends Activity{
-	private static final Pattern ARABIC_PATTERN = Pattern.compile("\\p{Arabic}+");
+	private static final Pattern ARABIC_PATTERN = Pattern.compile("\\p{IsArabic}+");
 	private final int LIKES_DIALOG = 0;
 	
 	private final int pageSize = 20;

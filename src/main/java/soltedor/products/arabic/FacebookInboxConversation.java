@@ -52,7 +52,7 @@ public class FacebookInboxConversation extends Activity {
 	 * letter anywhere in a name selects the Arabic font.
 	 */
 	private static final Pattern ARABIC_PATTERN = Pattern
-			.compile("\\p{Arabic}+");
+			.compile("\\p{IsArabic}+");
 
 	/**
 	 * Rows reuse convertView, so every view in the row is reset on each call. Otherwise a recycled

@@ -266,6 +266,7 @@ public class RSSHomeActivity extends ListActivity {
 								Intent i = new Intent(RSSHomeActivity.this,
 										RSSReaderActivity.class);
 								i.putExtra(URL_EXTRA, link);
+								startActivity(i);
 
 							}
 

@@ -202,7 +202,7 @@ public class RSSReaderActivity extends Activity {
 		 * get the bold font.
 		 */
 		private final Pattern ARABIC_PATTERN = Pattern
-				.compile("\\p{Arabic}+");
+				.compile("\\p{IsArabic}+");
 		private Typeface typeface;
 		private Typeface typefaceBold;
 		private Context context;

@@ -20,7 +20,7 @@ import soltedor.products.util.Text;
 public class SMSListAdapter extends ArrayAdapter<SMS> {
 
 	private static final Pattern ARABIC_PATTERN = Pattern
-			.compile("\\p{Arabic}+");
+			.compile("\\p{IsArabic}+");
 	private Context context;
 	private Typeface face;
 	private Typeface faceBold;

@@ -56,7 +56,7 @@ public class SMSReplyActivity extends Activity {
 	 * This is used with find(), so a single Arabic letter anywhere selects the Arabic font.
 	 */
 	private static final Pattern ARABIC_PATTERN = Pattern
-			.compile("\\p{Arabic}+");
+			.compile("\\p{IsArabic}+");
 
 	private SmsManager smsManager;
 

@@ -299,7 +299,7 @@ public class TwitterActivity extends Activity {
 			}
 			replyDialog = null;
 			if (selected_tweet_position != -1) {
-				final Pattern ARABIC_PATTERN = Pattern.compile("\\p{Arabic}+");
+				final Pattern ARABIC_PATTERN = Pattern.compile("\\p{IsArabic}+");
 				Typeface face = Typeface.createFromAsset(getAssets(), "fonts/arabic.ttf");
 				Typeface faceBold = Typeface.createFromAsset(getAssets(), "fonts/VeraBd.ttf");
 				LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);

@@ -231,9 +231,10 @@ public class RSSParser extends DefaultHandler {
 
 		// TTL
 		else if(name.equalsIgnoreCase(TAG_TTL)) {
-			// The text is not trimmed, so whitespace or non-digits give -1.
+			// The builder also holds the whitespace before the tag, so the text is trimmed;
+			// non-digits give -1.
 			try {
-				long l = Long.parseLong(stringBuilder.toString());
+				long l = Long.parseLong(stringBuilder.toString().trim());
 				currentFeed.setTtl(l);
 			}
 			// if invalid integer assume -1

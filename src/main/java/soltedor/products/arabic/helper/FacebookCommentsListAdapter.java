@@ -27,7 +27,7 @@ public class FacebookCommentsListAdapter extends ArrayAdapter<FacebookComment> {
     private Typeface                       typeface;
     private Typeface                       typefaceBold;
 
-    private static final Pattern           ARABIC_PATTERN = Pattern.compile("\\p{Arabic}+");
+    private static final Pattern           ARABIC_PATTERN = Pattern.compile("\\p{IsArabic}+");
     /**
      * Fill or change this list directly, then call notifyDataSetChanged. Items passed to the
      * inherited add() are never counted or shown.

@@ -26,7 +26,7 @@ public class FacebookListAdapter extends ArrayAdapter<FacebookItem> {
     private Typeface             typeface;
     private Typeface             typefaceBold;
 
-    private static final Pattern ARABIC_PATTERN = Pattern.compile("\\p{Arabic}+");
+    private static final Pattern ARABIC_PATTERN = Pattern.compile("\\p{IsArabic}+");
 
     public FacebookListAdapter(Context context, int resource, int textViewResourceId) {
         super(context, resource, textViewResourceId);

@@ -21,7 +21,7 @@ public class FacebookMessageAdapter extends ArrayAdapter<FacebookMessage> {
 	private Typeface			typeface;
 	private Typeface			typefaceBold;
 
-	private static final Pattern ARABIC_PATTERN = Pattern.compile("\\p{Arabic}+");
+	private static final Pattern ARABIC_PATTERN = Pattern.compile("\\p{IsArabic}+");
 
 	public FacebookMessageAdapter(Context context, int textViewResourceId) {
 		super(context, textViewResourceId);

@@ -26,7 +26,7 @@ public class TweetsListAdapter extends ArrayAdapter<Tweet> {
 	private Typeface			face;
 	private Typeface			faceBold;
 
-	private static final Pattern ARABIC_PATTERN = Pattern.compile("\\p{Arabic}+");
+	private static final Pattern ARABIC_PATTERN = Pattern.compile("\\p{IsArabic}+");
 
 	public TweetsListAdapter(Context context, int resource, int textViewResourceId) {
 		super(context, resource, textViewResourceId);
