@@ -13,16 +13,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.telephony.SmsManager;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.List;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,55 +27,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowSmsManager;
 
 import soltedor.products.util.StringUtil;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SMSTest.SmsRecorder.class)
 public class SMSTest {
 	private static final long NEWEST = 1765800000000L;
-
-	/** The host's SmsManager: splits messages and records every send with its sent-result intents. */
-	@Implements(SmsManager.class)
-	public static class SmsRecorder extends ShadowSmsManager {
-		static final List<String> to = new ArrayList<String>();
-		static final List<List<String>> parts = new ArrayList<List<String>>();
-		static final List<PendingIntent> results = new ArrayList<PendingIntent>();
-
-		/** Splits as the radio does: 160 (or 153 a part) 7-bit characters, 70 (67) otherwise. */
-		@Implementation
-		protected ArrayList<String> divideMessage(String text) {
-			boolean sevenBit = text.chars().allMatch(c -> c < 128);
-			int single = sevenBit ? 160 : 70, part = sevenBit ? 153 : 67;
-			ArrayList<String> texts = new ArrayList<String>();
-			if (text.length() <= single)
-				texts.add(text);
-			for (int i = 0; text.length() > single && i < text.length(); i += part)
-				texts.add(text.substring(i, Math.min(text.length(), i + part)));
-			return texts;
-		}
-
-		@Implementation
-		protected void sendTextMessage(String destination, String scAddress, String text, PendingIntent sent,
-				PendingIntent delivery) {
-			to.add(destination);
-			parts.add(Arrays.asList(text));
-			results.add(sent);
-		}
-
-		@Implementation
-		protected void sendMultipartTextMessage(String destination, String scAddress, ArrayList<String> texts,
-				ArrayList<PendingIntent> sent, ArrayList<PendingIntent> delivery) {
-			to.add(destination);
-			parts.add(texts);
-			results.addAll(sent);
-		}
-	}
 
 	@Before
 	public void setUp() {

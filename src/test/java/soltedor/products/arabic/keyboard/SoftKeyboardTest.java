@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
@@ -33,10 +32,9 @@ import org.robolectric.shadows.ShadowInputMethodManager;
 import soltedor.products.arabic.MainActivity;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SoftKeyboardTest.PickerShadow.class)
 public class SoftKeyboardTest {
 
-	/** The host's picker: records that the keyboard asked for it. */
+	/** The host's picker: records that the keyboard asked for it (registered in robolectric.properties). */
 	@Implements(InputMethodManager.class)
 	public static class PickerShadow extends ShadowInputMethodManager {
 		static boolean pickerShown;
