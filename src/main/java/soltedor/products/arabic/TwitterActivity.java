@@ -767,11 +767,9 @@ public class TwitterActivity extends Activity {
 					if (!dataAdapter.isEmpty()) {
 						// Id of the bottom row, the oldest tweet loaded so far.
 						long id = dataAdapter.getItem(dataAdapter.getCount() - 1).id;
-						// Load-more asks for the page after the rows already shown, capped at the
-						// oldest loaded tweet's id. For example, 60 loaded tweets at 30 per page
-						// give page 60 / 30 + 1 = 3.
-						currentPage = (dataAdapter.getCount() / TWEETS_PER_PAGE) + 1;
-						paging = new Paging(currentPage, TWEETS_PER_PAGE).maxId(id);
+						// Load-more asks for the first page of tweets older than the oldest loaded
+						// one. max_id is inclusive, so it is one below that tweet's id.
+						paging = new Paging(1, TWEETS_PER_PAGE).maxId(id - 1);
 					} else {
 						paging = new Paging(currentPage, TWEETS_PER_PAGE);
 					}
