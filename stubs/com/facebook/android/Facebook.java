@@ -66,8 +66,13 @@ public class Facebook {
 		return request(graphPath, params, "GET");
 	}
 
-	/** Sends params to the Graph path, in the query for GET and as a form otherwise; returns the body. */
+	/**
+	 * Sends params to the Graph path, in the query for GET and as a form otherwise, with the
+	 * session's token when there is one; returns the body.
+	 */
 	public String request(String graphPath, Bundle params, String httpMethod) throws IOException {
+		if (isSessionValid())
+			params.putString("access_token", getAccessToken());
 		String query = encode(params);
 		String url = graphUrl() + graphPath;
 		if ("GET".equals(httpMethod) && query.length() > 0)

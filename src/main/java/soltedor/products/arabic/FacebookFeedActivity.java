@@ -410,7 +410,7 @@ public class FacebookFeedActivity extends Activity{
 						String id = comment.getString("id");
 						String creationDate = comment.getString("created_time");
 						
-						SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:SSZZZZ");
+						SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZ");
 						Date createdAt = null;
 						try {
 							createdAt = dateFormat.parse(creationDate);
@@ -628,7 +628,7 @@ public class FacebookFeedActivity extends Activity{
 							String id = comment.getString("id");
 							String creationDate = comment.getString("created_time");
 							
-							SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:SSZZZZ");
+							SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZZZ");
 							Date createdAt = null;
 							try {
 								createdAt = dateFormat.parse(creationDate);
