@@ -26,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
 import server.GraphServer;
+import soltedor.products.arabic.helper.FacebookComment;
 import soltedor.products.arabic.helper.FacebookItem;
 import soltedor.products.arabic.helper.FacebookMessage;
 import soltedor.products.util.StringUtil;
@@ -129,7 +130,10 @@ public class FacebookTest {
 		post.findViewById(R.id.send_comment).performClick();
 		Host.until(() -> count(comments) == 26);
 		assertEquals(adjusted("أنا"), row(comments, 26, R.id.facebook_comment_itemText));
-		assertTrue(row(comments, 26, R.id.facebook_comment_item_age).matches("\\d second(s)?"));
+		assertTrue(row(comments, 26, R.id.facebook_comment_item_age).matches("\\d+ seconds?"));
+		// Graph times carry whole seconds; read as seconds, they leave no milliseconds over.
+		assertEquals(0, ((FacebookComment) comments.getAdapter().getItem(26)).createdAt.getTime() % 1000);
+		assertEquals(0, ((FacebookComment) comments.getAdapter().getItem(25)).createdAt.getTime() % 1000);
 		assertEquals("26 Comments", ((TextView) post.findViewById(R.id.facebook_feed_comment_cout)).getText().toString());
 	}
 

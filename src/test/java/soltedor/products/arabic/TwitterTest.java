@@ -237,7 +237,7 @@ public class TwitterTest {
 		assertEquals("t10", rows(twitter).get(30).text);
 
 		list.setSelection(0);
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.until(() -> !twitter.isLoadingMore);
 		client.updateStatus("first");
 		client.updateStatus("second");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
