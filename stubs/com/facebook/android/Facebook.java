@@ -36,7 +36,7 @@ public class Facebook {
 		this.appId = appId;
 	}
 
-	public static String graphUrl() {
+	private static String graphUrl() {
 		return System.getProperty("facebook.graph.url", "https://graph.facebook.com/");
 	}
 

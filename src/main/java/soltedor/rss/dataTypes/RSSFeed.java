@@ -14,10 +14,6 @@ public class RSSFeed {
 	private RSSImage rssImage;
 	private ArrayList<RSSItem> items = new ArrayList<RSSItem>();
 
-	public String getTitle() {
-		return title;
-	}
-
 	public void setTitle(String title) {
 		this.title = title;
 	}
@@ -36,10 +32,6 @@ public class RSSFeed {
 
 	public void setDescription(String description) {
 		this.description = description;
-	}
-
-	public String getPubDate() {
-		return pubDate;
 	}
 
 	public void setPubDate(String pubDate) {

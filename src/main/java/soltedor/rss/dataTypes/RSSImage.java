@@ -8,16 +8,8 @@ public class RSSImage {
 	private String link;
 	private String url;
 
-	public String getTitle() {
-		return title;
-	}
-
 	public void setTitle(String title) {
 		this.title = title;
-	}
-
-	public String getLink() {
-		return link;
 	}
 
 	public void setLink(String link) {

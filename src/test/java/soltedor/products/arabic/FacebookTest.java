@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
 import server.GraphServer;
@@ -34,6 +35,7 @@ import soltedor.products.util.StringUtil;
 @RunWith(RobolectricTestRunner.class)
 public class FacebookTest {
 	private GraphServer server;
+	private ActivityController<FacebookActivity> shown;
 
 	@Before
 	public void startServer() throws Exception {
@@ -41,8 +43,10 @@ public class FacebookTest {
 		System.setProperty("facebook.graph.url", server.base + "/");
 	}
 
+	/** Closes the screen, so no work of this test comes back into the next one. */
 	@After
 	public void stopServer() {
+		shown.pause().stop().destroy();
 		server.stop();
 	}
 
@@ -50,10 +54,11 @@ public class FacebookTest {
 		return StringUtil.adjustArabicText(s).text;
 	}
 
-	private static FacebookActivity openFacebook() {
+	private FacebookActivity openFacebook() {
 		Activity home = Robolectric.buildActivity(MainActivity.class, HomeTest.launcherIntent()).setup().get();
 		home.findViewById(R.id.home_facebook).performClick();
-		return Robolectric.buildActivity(FacebookActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		shown = Robolectric.buildActivity(FacebookActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+		return shown.get();
 	}
 
 	private static ListView feedList(FacebookActivity facebook) {
@@ -73,19 +78,14 @@ public class FacebookTest {
 		return PreferenceManager.getDefaultSharedPreferences(activity).getString("FacebookToken", "");
 	}
 
-	private static FacebookActivity signedInFeed() {
+	private FacebookActivity signedInFeed() {
 		FacebookActivity facebook = openFacebook();
 		Host.until(() -> count(feedList(facebook)) == 4);
 		return facebook;
 	}
 
 	private boolean asked(String part) {
-		synchronized (server) {
-			for (String request : server.requests)
-				if (request.contains(part))
-					return true;
-		}
-		return false;
+		return Host.asked(server, server.requests, part);
 	}
 
 	@Test

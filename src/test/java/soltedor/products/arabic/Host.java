@@ -4,9 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
-/** Test helper: lets the main looper run until work done on other threads has come back. */
+/** Test helpers: wait for work done on other threads, look at what a stand-in server was asked. */
 public class Host {
 
 	public static void until(BooleanSupplier done) {
@@ -23,5 +24,15 @@ public class Host {
 				throw new AssertionError(e);
 			}
 		}
+	}
+
+	/** Whether a stand-in server's request log, guarded by the server, holds a request with part. */
+	public static boolean asked(Object server, List<String> requests, String part) {
+		synchronized (server) {
+			for (String request : requests)
+				if (request.contains(part))
+					return true;
+		}
+		return false;
 	}
 }

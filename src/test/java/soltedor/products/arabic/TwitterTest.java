@@ -47,6 +47,7 @@ public class TwitterTest {
 	/** twitter4j reads its settings once per class loader, so every test's server takes this port. */
 	private static int port;
 	private TwitterServer server;
+	private ActivityController<TwitterActivity> shown;
 
 	@Before
 	public void startServer() throws Exception {
@@ -61,16 +62,19 @@ public class TwitterTest {
 		TwitterAuthActivity.clearRequestToken();
 	}
 
+	/** Closes the screen, so no work of this test comes back into the next one. */
 	@After
 	public void stopServer() {
+		shown.pause().stop().destroy();
 		server.stop();
 	}
 
-	private static ActivityController<TwitterActivity> openTwitter() {
+	private ActivityController<TwitterActivity> openTwitter() {
 		Activity home = Robolectric.buildActivity(MainActivity.class, HomeTest.launcherIntent()).setup().get();
 		TwittterUtils.getInstance(home).clearAccessToken();
 		home.findViewById(R.id.home_twitter).performClick();
-		return Robolectric.buildActivity(TwitterActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+		shown = Robolectric.buildActivity(TwitterActivity.class, shadowOf(home).getNextStartedActivity()).setup();
+		return shown;
 	}
 
 	/** Yes on the configure dialog, then the browser through the stand-in's authorization page. */
@@ -91,7 +95,7 @@ public class TwitterTest {
 		return page.getHeaderField("Location");
 	}
 
-	private static ActivityController<TwitterActivity> signedIn() throws Exception {
+	private ActivityController<TwitterActivity> signedIn() throws Exception {
 		ActivityController<TwitterActivity> twitter = openTwitter();
 		ActivityController<TwitterAuthActivity> auth = startSignIn(twitter.get());
 		auth.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(browse(auth.get()))));
@@ -212,12 +216,7 @@ public class TwitterTest {
 	}
 
 	private boolean asked(String part) {
-		synchronized (server) {
-			for (String request : server.requests)
-				if (request.contains(part))
-					return true;
-		}
-		return false;
+		return Host.asked(server, server.requests, part);
 	}
 
 	@Test
