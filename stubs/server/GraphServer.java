@@ -14,8 +14,6 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -57,16 +55,8 @@ public class GraphServer {
 	public GraphServer(int port) throws IOException {
 		users.put("100", "Me");
 		load();
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		server = TwitterServer.listen(port, this, this::serve);
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
-		server.createContext("/", new com.sun.net.httpserver.HttpHandler() {
-			public void handle(HttpExchange exchange) throws IOException {
-				synchronized (GraphServer.this) {
-					serve(exchange);
-				}
-			}
-		});
-		server.start();
 	}
 
 	public static void main(String[] args) throws IOException {
