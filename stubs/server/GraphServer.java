@@ -3,7 +3,8 @@
  * port that answers the stand-in Facebook client (stubs/com/facebook/android) with what the
  * app's Facebook screens read. It holds users, posts, comments and inbox threads in memory; the
  * other users' starting ones come from stubs/facebook-data.tsv. Its sign-in stand-in hands a token
- * to any app id. Point the app at it with the system property facebook.graph.url = base + "/".
+ * to any app id; picture posts' pictures are the placeholder under /images/. Point the app at it
+ * with the system property facebook.graph.url = base + "/".
  * Run alone: java server.GraphServer [port]
  */
 package server;
@@ -134,6 +135,8 @@ public class GraphServer {
 			String token = "token-" + nextId++;
 			tokens.add(token);
 			TwitterServer.send(ex, 200, "{\"access_token\":\"" + token + "\",\"expires_in\":5184000}");
+		} else if (path.startsWith("images/")) {
+			TwitterServer.image(ex);
 		} else if (!tokens.contains(params.get("access_token"))) {
 			TwitterServer.send(ex, 400, error("Invalid OAuth access token."));
 		} else if (path.equals("me/home")) {
@@ -193,6 +196,8 @@ public class GraphServer {
 			json.append(",\"message\":").append(TwitterServer.quote(post.message));
 		if (post.name != null && post.name.length() > 0)
 			json.append(",\"name\":").append(TwitterServer.quote(post.name));
+		if (post.type.equals("picture"))
+			json.append(",\"picture\":").append(TwitterServer.quote(base + "/images/" + post.id + ".png"));
 		if (post.text != null && post.text.length() > 0)
 			json.append(post.type.equals("picture") ? ",\"caption\":" : ",\"description\":").append(TwitterServer.quote(post.text));
 		return json.append('}').toString();

@@ -80,6 +80,7 @@ public class NewSMSActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.new_sms_activity);
+		setTitleFromActivityLabel(R.id.title_bar_text);
 		contacts = "";
 		sendToContacts = new HashMap<String, Contact>();
 		numbersOfContact = new ArrayList<Contact>();

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -192,16 +193,16 @@ public class RSSHomeActivity extends ListActivity {
 		try {
 			FileInputStream fis = openFileInput(RSS_URL_FILE_NAME);
 			byte[] buffer = new byte[1024];
-			StringBuilder builder = new StringBuilder();
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			int bytesReaded = -1;
 			while ((bytesReaded = fis.read(buffer)) != -1) {
 
-				builder.append(new String(buffer, 0, bytesReaded));
+				bytes.write(buffer, 0, bytesReaded);
 			}
 
 			fis.close();
 
-			String urlsString = builder.toString();
+			String urlsString = bytes.toString();
 			// Entries are stored as "name,url;", so a name or URL that contains ',' or ';' would
 			// split into the wrong fields. nl[0] is the name and nl[1] is the URL.
 			String[] temp = urlsString.split(";");

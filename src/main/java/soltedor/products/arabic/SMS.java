@@ -1,5 +1,7 @@
 package soltedor.products.arabic;
 
+import java.util.Date;
+
 /**
  * One inbox message as the SMS list shows it. toString() is the sender, which the list's keypad
  * filter matches on.
@@ -27,8 +29,9 @@ public class SMS {
 		return message;
 	}
 
+	/** The inbox's date column holds epoch milliseconds as text; shown readable. */
 	public String getDate() {
-		return date;
+		return new Date(Long.parseLong(date)).toLocaleString();
 	}
 
 	public String getFromNumber() {

@@ -117,8 +117,7 @@ public class TwitterActivity extends Activity {
 
 			@Override
 			public void onTextChanged(CharSequence s, int start, int before, int count) {
-				// The preview shows the adjusted form of the typed text. That preview is what gets
-				// posted.
+				// The preview shows the adjusted form of the typed text; the typed text is posted.
 				String temp = StringUtil.adjustArabicText(s.toString()).text;
 				tweetTextView.setText(temp);
 			}
@@ -674,7 +673,7 @@ public class TwitterActivity extends Activity {
 		@Override
 		public void onClick(final View v) {
 			// Posting needs non-blank preview text and a known login. The text sent is the
-			// adjusted preview, not the raw input.
+			// typed text, not the adjusted preview.
 			if (tweetTextView.getText().toString().trim().length() != 0 && isTwitterAuthenticated) {
 				final LinearLayout postTweetLayout = (LinearLayout) findViewById(R.id.post_tweet_layout);
 				if (postTweetLayout.getVisibility() == View.VISIBLE) {
@@ -690,7 +689,7 @@ public class TwitterActivity extends Activity {
 					public void run() {
 						// postTweet makes a blocking network call, so it runs on this worker
 						// thread.
-						postTweet(tweetTextView.getText().toString(), onTweetHandler);
+						postTweet(postTweet.getText().toString(), onTweetHandler);
 					}
 				});
 				postTweetThread.start();

@@ -8,11 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
@@ -55,7 +57,7 @@ public class FacebookTest {
 	}
 
 	private FacebookActivity openFacebook() {
-		Activity home = Robolectric.buildActivity(MainActivity.class, HomeTest.launcherIntent()).setup().get();
+		Activity home = Robolectric.buildActivity(MainActivity.class, HomeTest.launcherIntent(MainActivity.class)).setup().get();
 		home.findViewById(R.id.home_facebook).performClick();
 		shown = Robolectric.buildActivity(FacebookActivity.class, shadowOf(home).getNextStartedActivity()).setup();
 		return shown.get();
@@ -98,6 +100,7 @@ public class FacebookTest {
 		assertEquals("25 Comments", row(list, 0, R.id.comment_cout));
 		assertEquals(adjusted("صباح الخير من القاهرة 2026"), row(list, 3, R.id.itemText));
 		assertEquals("Roses in the spring", row(list, 1, R.id.descreption));
+		Host.until(() -> ((BitmapDrawable) ((ImageView) list.getAdapter().getView(1, null, list).findViewById(R.id.thumbnail)).getDrawable()).getBitmap() != null);
 		assertEquals("A site about the news", row(list, 2, R.id.descreption));
 
 		((EditText) facebook.findViewById(R.id.compose_facebook_status)).setText("مرحبا");

@@ -9,6 +9,7 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Test helper: serves the feed files under test resources feeds/ on a loopback port, with BASE in
@@ -17,6 +18,8 @@ import java.nio.charset.StandardCharsets;
 public class FeedServer {
 	private final HttpServer server;
 	public final String base;
+	/** How many feeds it has served; the app fetches them on other threads. */
+	public final AtomicInteger asked = new AtomicInteger();
 
 	public FeedServer() throws IOException {
 		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
@@ -32,6 +35,7 @@ public class FeedServer {
 			exchange.close();
 			return;
 		}
+		asked.incrementAndGet();
 		byte[] body = new String(file.readAllBytes(), StandardCharsets.UTF_8).replace("BASE", base)
 				.getBytes(StandardCharsets.UTF_8);
 		exchange.getResponseHeaders().set("Content-Type", "application/xml; charset=utf-8");

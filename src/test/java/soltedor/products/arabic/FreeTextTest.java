@@ -18,7 +18,7 @@ public class FreeTextTest {
 
 	@Test
 	public void showTurnsTypedArabicIntoJoinedVisualText() {
-		Activity home = Robolectric.buildActivity(MainActivity.class, HomeTest.launcherIntent()).setup().get();
+		Activity home = Robolectric.buildActivity(MainActivity.class, HomeTest.launcherIntent(MainActivity.class)).setup().get();
 		home.findViewById(R.id.home_free_text).performClick();
 		Intent intent = shadowOf(home).getNextStartedActivity();
 		Activity freeText = Robolectric.buildActivity(FreeTextReader.class, intent).setup().get();

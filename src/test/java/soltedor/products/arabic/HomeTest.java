@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.widget.CheckBox;
 
 import org.junit.Test;
@@ -21,18 +21,19 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class HomeTest {
 
-	/** The app's start: the activity the manifest names for the launcher intent. */
-	static Intent launcherIntent() {
+	/** The app's start: the given activity, picked by name from the manifest's launcher entries. */
+	static Intent launcherIntent(Class<?> activity) {
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setPackage("soltedor.products.arabic");
-		ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(main, 0).activityInfo;
-		assertEquals(MainActivity.class.getName(), info.name);
-		return main.setClassName(info.packageName, info.name);
+		for (ResolveInfo entry : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0))
+			if (entry.activityInfo.name.equals(activity.getName()))
+				return main.setClassName(entry.activityInfo.packageName, entry.activityInfo.name);
+		throw new AssertionError(activity.getName() + " has no launcher entry");
 	}
 
 	@Test
 	public void dashboardButtonsOpenTheirScreens() {
-		Activity home = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup().get();
+		Activity home = Robolectric.buildActivity(MainActivity.class, launcherIntent(MainActivity.class)).setup().get();
 		int[] buttons = { R.id.home_all_smss, R.id.home_free_text, R.id.home_rss, R.id.home_twitter, R.id.home_facebook };
 		Class<?>[] screens = { SMSReaderActivity.class, FreeTextReader.class, RSSHomeActivity.class,
 				TwitterActivity.class, FacebookActivity.class };
@@ -45,7 +46,7 @@ public class HomeTest {
 
 	@Test
 	public void keyboardReminderShowsUntilTicked() {
-		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+		ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class, launcherIntent(MainActivity.class)).setup();
 		Dialog reminder = ShadowDialog.getLatestDialog();
 		assertTrue(reminder.isShowing());
 		((CheckBox) reminder.findViewById(R.id.enable_keyboard_notify_checkbox)).setChecked(true);
@@ -53,7 +54,7 @@ public class HomeTest {
 		first.pause().stop().destroy();
 
 		ShadowDialog.reset();
-		Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+		Robolectric.buildActivity(MainActivity.class, launcherIntent(MainActivity.class)).setup();
 		assertEquals(null, ShadowDialog.getLatestDialog());
 	}
 }

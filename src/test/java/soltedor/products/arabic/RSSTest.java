@@ -49,7 +49,7 @@ public class RSSTest {
 	}
 
 	private static Activity openRSSHome() {
-		Activity home = Robolectric.buildActivity(MainActivity.class, HomeTest.launcherIntent()).setup().get();
+		Activity home = Robolectric.buildActivity(MainActivity.class, HomeTest.launcherIntent(MainActivity.class)).setup().get();
 		home.findViewById(R.id.home_rss).performClick();
 		return Robolectric.buildActivity(RSSHomeActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 	}
@@ -107,10 +107,14 @@ public class RSSTest {
 		item.findViewById(R.id.view_more).performClick();
 		assertEquals(server.base + "/item1", shadowOf(item).getNextStartedActivity().getDataString());
 
+		// an Arabic letter across the file's byte 1024, where the reader's chunks meet
+		String longName = "x".repeat(1023 - (int) rssHome.getFileStreamPath("rss_urls").length()) + "عربي";
+		addFeed(rssHome, longName, server.base + "/feeds/atom.xml");
 		Activity restarted = Robolectric.buildActivity(RSSHomeActivity.class).setup().get();
 		ListView list = (ListView) restarted.findViewById(android.R.id.list);
-		assertEquals(4, list.getAdapter().getCount());
+		assertEquals(5, list.getAdapter().getCount());
 		assertEquals(adjusted("محلي"), rowText(list, 3, android.R.id.text1));
+		assertEquals(adjusted(longName), rowText(list, 4, android.R.id.text1));
 		list.performItemClick(null, 3, 3);
 		assertEquals(server.base + "/feeds/news.xml",
 				shadowOf(restarted).getNextStartedActivity().getStringExtra(RSSHomeActivity.URL_EXTRA));
@@ -163,11 +167,12 @@ public class RSSTest {
 		Activity reader = openReader(new Intent().putExtra(RSSHomeActivity.URL_EXTRA, server.base + "/feeds/news.xml"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(29));
 		assertEquals("", emptyText(reader));
+		assertEquals(1, server.asked.get());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
-		assertEquals("Loading", emptyText(reader));
+		Host.until(() -> server.asked.get() == 2);
 
-		Activity badTtl = openReader(new Intent().putExtra(RSSHomeActivity.URL_EXTRA, server.base + "/feeds/bad_ttl.xml"));
+		openReader(new Intent().putExtra(RSSHomeActivity.URL_EXTRA, server.base + "/feeds/bad_ttl.xml"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
-		assertEquals("Loading", emptyText(badTtl));
+		Host.until(() -> server.asked.get() == 4);
 	}
 }

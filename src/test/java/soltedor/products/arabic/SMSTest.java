@@ -62,7 +62,7 @@ public class SMSTest {
 	}
 
 	private static SMSReaderActivity openInbox() {
-		Activity home = Robolectric.buildActivity(MainActivity.class, HomeTest.launcherIntent()).setup().get();
+		Activity home = Robolectric.buildActivity(MainActivity.class, HomeTest.launcherIntent(MainActivity.class)).setup().get();
 		home.findViewById(R.id.home_all_smss).performClick();
 		return Robolectric.buildActivity(SMSReaderActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 	}
@@ -91,6 +91,7 @@ public class SMSTest {
 		assertEquals(3, inbox.getListAdapter().getCount());
 		assertEquals("Ahmed", row(list, 0, R.id.fromTextView));
 		assertEquals(adjusted("مرحبا 2026 يا صديقي"), row(list, 0, R.id.messageTextView));
+		assertEquals(new Date(NEWEST).toLocaleString(), row(list, 0, R.id.dateTextView));
 		assertEquals("5550100", row(list, 1, R.id.fromTextView));
 		assertEquals(2, PhoneProviders.lookups);
 
@@ -124,6 +125,7 @@ public class SMSTest {
 		inbox.findViewById(R.id.new_message).performClick();
 		Activity compose = Robolectric.buildActivity(NewSMSActivity.class, shadowOf(inbox).getNextStartedActivity())
 				.setup().get();
+		assertEquals("New Message", text(compose, R.id.title_bar_text));
 		EditText to = (EditText) compose.findViewById(R.id.message_to_editText);
 		to.setText("5550199");
 		to.getOnFocusChangeListener().onFocusChange(to, false);
@@ -152,7 +154,8 @@ public class SMSTest {
 
 	@Test
 	public void lastSmsShowsNewestWithContactNameAndDate() {
-		Activity last = Robolectric.buildActivity(LastSMSReader.class).setup().get();
+		Activity last = Robolectric.buildActivity(LastSMSReader.class, HomeTest.launcherIntent(LastSMSReader.class)).setup().get();
+		assertEquals("Last SMS", last.getTitle().toString());
 		assertEquals("Ahmed", text(last, R.id.fromTextView));
 		assertEquals(adjusted("مرحبا 2026 يا صديقي"), text(last, R.id.messageTextView));
 		assertEquals(new Date(NEWEST).toLocaleString(), text(last, R.id.dateTextView));

@@ -11,11 +11,13 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -70,7 +72,7 @@ public class TwitterTest {
 	}
 
 	private ActivityController<TwitterActivity> openTwitter() {
-		Activity home = Robolectric.buildActivity(MainActivity.class, HomeTest.launcherIntent()).setup().get();
+		Activity home = Robolectric.buildActivity(MainActivity.class, HomeTest.launcherIntent(MainActivity.class)).setup().get();
 		TwittterUtils.getInstance(home).clearAccessToken();
 		home.findViewById(R.id.home_twitter).performClick();
 		shown = Robolectric.buildActivity(TwitterActivity.class, shadowOf(home).getNextStartedActivity()).setup();
@@ -173,15 +175,15 @@ public class TwitterTest {
 		Activity twitter = signedIn().get();
 		assertEquals(StringUtil.adjustArabicText("Reading the news in Arabic").text, rowText(twitter, 0, R.id.tweetText));
 		assertEquals("5 minutes", rowText(twitter, 0, R.id.tweet_age));
+		Host.until(() -> ((BitmapDrawable) ((ImageView) list(twitter).getAdapter().getView(0, null, list(twitter)).findViewById(R.id.profileImage)).getDrawable()).getBitmap() != null);
 		assertEquals(StringUtil.adjustArabicText("صباح الخير من القاهرة 2026").text, rowText(twitter, 2, R.id.tweetText));
 
 		twitter.findViewById(R.id.show_hide_button).performClick();
 		((EditText) twitter.findViewById(R.id.compose_tweet)).setText("مرحبا");
 		twitter.findViewById(R.id.post_tweet).performClick();
 		waitForRows(twitter, 4);
-		String posted = StringUtil.adjustArabicText("مرحبا").text;
-		assertEquals(posted, rows(twitter).get(0).text);
-		assertEquals(posted, server.tweets.get(0).text);
+		assertEquals("مرحبا", server.tweets.get(0).text);
+		assertEquals(StringUtil.adjustArabicText("مرحبا").text, rowText(twitter, 0, R.id.tweetText));
 
 		long postedId = rows(twitter).get(0).id;
 		List<View> own = longPress(twitter, 0);
