@@ -5,11 +5,10 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import server.TwitterServer;
 
 /**
  * Test helper: serves the feed files under test resources feeds/ on a loopback port, with BASE in
@@ -22,27 +21,20 @@ public class FeedServer {
 	public final AtomicInteger asked = new AtomicInteger();
 
 	public FeedServer() throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server = TwitterServer.listen(0, this, this::serve);
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
-		server.createContext("/", this::serve);
-		server.start();
 	}
 
 	private void serve(HttpExchange exchange) throws IOException {
 		InputStream file = getClass().getResourceAsStream(exchange.getRequestURI().getPath());
 		if (file == null || !exchange.getRequestURI().getPath().startsWith("/feeds/")) {
-			exchange.sendResponseHeaders(404, -1);
-			exchange.close();
+			TwitterServer.send(exchange, 404, "text/plain", new byte[0]);
 			return;
 		}
 		asked.incrementAndGet();
 		byte[] body = new String(file.readAllBytes(), StandardCharsets.UTF_8).replace("BASE", base)
 				.getBytes(StandardCharsets.UTF_8);
-		exchange.getResponseHeaders().set("Content-Type", "application/xml; charset=utf-8");
-		exchange.sendResponseHeaders(200, body.length);
-		try (OutputStream out = exchange.getResponseBody()) {
-			out.write(body);
-		}
+		TwitterServer.send(exchange, 200, "application/xml; charset=utf-8", body);
 	}
 
 	public void stop() {
