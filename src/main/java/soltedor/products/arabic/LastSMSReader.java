@@ -55,6 +55,8 @@ public class LastSMSReader extends Activity {
 				while (  phoneBookCur != null && phoneBookCur.moveToNext() ) {
 					sender = phoneBookCur.getString(0);
 				}
+				if (phoneBookCur != null)
+					phoneBookCur.close();
 			}
 			
 			TextView fromTV = (TextView) findViewById(R.id.fromTextView);
@@ -78,6 +80,7 @@ public class LastSMSReader extends Activity {
 			}
 			
 		}
+		cur.close();
 
 	}
 }

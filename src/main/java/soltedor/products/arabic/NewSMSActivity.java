@@ -69,7 +69,7 @@ public class NewSMSActivity extends Activity {
 	 * Set to the part count in sendMessage; the sent receiver counts it down and finishes the
 	 * activity at zero.
 	 */
-	private int messagesCount = 1;
+	private int messagesCount = 0;
 
 	/**
 	 * True while toEdit holds a number being typed rather than the recipient summary.
@@ -253,7 +253,7 @@ public class NewSMSActivity extends Activity {
 			if (resultCode == RESULT_OK) {
 				// Get the URI that points to the selected contact
 				Uri contactData = data.getData();
-				Cursor c = managedQuery(contactData, null, null, null, null);
+				Cursor c = getContentResolver().query(contactData, null, null, null, null);
 				if (c.moveToFirst()) {
 					String id = c.getString(c
 							.getColumnIndex(ContactsContract.Contacts._ID));
@@ -449,17 +449,17 @@ public class NewSMSActivity extends Activity {
 			Intent sendTo = new Intent(SENT);
 			sendTo.putExtra("number", c.getNumber());
 			final PendingIntent sent = PendingIntent.getBroadcast(this, 0,
-					sendTo, 0);
+					sendTo, PendingIntent.FLAG_UPDATE_CURRENT);
 			ArrayList<String> sms_array = smsManager.divideMessage(sms);
 
-			// Overwritten for each recipient, so it ends as one recipient's part count.
-			messagesCount = sms_array.size();
-			if (messagesCount > 1) {
+			// Summed over recipients, and over sends still waiting for their results.
+			messagesCount += sms_array.size();
+			if (sms_array.size() > 1) {
 				ArrayList<PendingIntent> piArray = new ArrayList<PendingIntent>();
 				for (int i = 0; i < sms_array.size(); i++) {
 					Intent intent = new Intent(SENT);
 					intent.putExtra("number", c.getNumber());
-					piArray.add(PendingIntent.getBroadcast(this, 0, intent, 0));
+					piArray.add(PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 
 				}
 				smsManager.sendMultipartTextMessage(to, null, sms_array,
@@ -472,6 +472,8 @@ public class NewSMSActivity extends Activity {
 		final String message = sms;
 
 		// When the SMS has been sent
+		if (sentReceiver != null)
+			unregisterReceiver(sentReceiver);
 		sentReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context arg0, Intent send) {
@@ -620,7 +622,7 @@ public class NewSMSActivity extends Activity {
 		public boolean onLongClick(View v) {
 
 			String tag = (String) v.getTag();
-			sendToContacts.remove(tag);
+			contacts = contacts.replace(sendToContacts.remove(tag).toString() + ", ", "");
 
 			LinearLayout ll = (LinearLayout) findViewById(R.id.toLinearLayout);
 			ll.removeView(v);

@@ -159,13 +159,12 @@ public class SMSReaderActivity extends ListActivity {
 							Cursor phoneBookCur = getContentResolver().query(
 									uri, new String[] { ContactsContract.PhoneLookup.DISPLAY_NAME },
 									null, null, null);
-							if (phoneBookCur == null)
-								continue;
-							while (phoneBookCur.moveToNext()) {
+							while (phoneBookCur != null && phoneBookCur.moveToNext()) {
 								contacts.put(sender, phoneBookCur.getString(0));
 								sender = phoneBookCur.getString(0);
 							}
-							phoneBookCur.close();
+							if (phoneBookCur != null)
+								phoneBookCur.close();
 						}
 					}
 
@@ -219,6 +218,13 @@ public class SMSReaderActivity extends ListActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (cur != null)
+			cur.close();
+		super.onDestroy();
 	}
 
 	/*

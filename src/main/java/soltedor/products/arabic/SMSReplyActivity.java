@@ -22,6 +22,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.regex.Pattern;
 
 import soltedor.products.util.StringUtil;
@@ -61,7 +62,7 @@ public class SMSReplyActivity extends Activity {
 	private SmsManager smsManager;
 
 	private TextView smsCount;
-	private int messagesCount = 1;
+	private int messagesCount = 0;
 	private boolean sendMessageInserted = false;
 	private BroadcastReceiver sentReceiver;
 	
@@ -157,7 +158,7 @@ public class SMSReplyActivity extends Activity {
 
 	private void displaySentMessage(String message) {
 		TextView tv = (TextView) findViewById(R.id.sendedDateTextView);
-		tv.setText(date);
+		tv.setText(new Date().toLocaleString());
 
 		TextView tvFrom = (TextView) findViewById(R.id.sendedFromTextView);
 
@@ -213,20 +214,21 @@ public class SMSReplyActivity extends Activity {
 
 		Intent send = new Intent(SENT);
 		send.putExtra("number", fromNumber);
-		// Every PendingIntent here has the same action, request code 0 and flags 0. Extras are not
-		// compared, so getBroadcast returns one shared PendingIntent with the first number extra.
-		PendingIntent sent = PendingIntent.getBroadcast(this, 0, send, 0);
+		// Every PendingIntent here has the same action and request code 0. Extras are not compared,
+		// so getBroadcast returns one shared PendingIntent, its number extra updated to this one.
+		PendingIntent sent = PendingIntent.getBroadcast(this, 0, send, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		ArrayList<String> messages = smsManager.divideMessage(sms);
-		// Each part's result decrements this count. For example, 3 parts give 3 broadcasts, and
-		// the third one finishes the activity.
-		messagesCount = messages.size();
-		if (messagesCount > 1) {
+		// Each part's result decrements this count, which also holds the parts of earlier replies
+		// still waiting. For example, 3 parts give 3 broadcasts, and the third one finishes the
+		// activity.
+		messagesCount += messages.size();
+		if (messages.size() > 1) {
 			ArrayList<PendingIntent> sentIntents = new ArrayList<PendingIntent>();
 			for (int i = 0; i < messages.size(); i++) {
 				Intent sendTo = new Intent(SENT);
 				sendTo.putExtra("number", fromNumber);
-				sentIntents.add(PendingIntent.getBroadcast(this, 0, sendTo, 0));
+				sentIntents.add(PendingIntent.getBroadcast(this, 0, sendTo, PendingIntent.FLAG_UPDATE_CURRENT));
 			}
 
 			try {
@@ -244,6 +246,8 @@ public class SMSReplyActivity extends Activity {
 		displaySentMessage(sms);
 		
 		final String sendedMessage = sms;
+		if (sentReceiver != null)
+			unregisterReceiver(sentReceiver);
 		sentReceiver = new BroadcastReceiver() {
 
 			@Override

@@ -11,6 +11,7 @@ import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.widget.EditText;
@@ -71,9 +72,9 @@ public class SMSTest {
 		return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
 	}
 
-	private static Activity openReply() {
+	private static Activity openReply(int position) {
 		SMSReaderActivity inbox = openInbox();
-		inbox.getListView().performItemClick(null, 0, 0);
+		inbox.getListView().performItemClick(null, position, 0);
 		return Robolectric.buildActivity(SMSReplyActivity.class, shadowOf(inbox).getNextStartedActivity()).setup().get();
 	}
 
@@ -102,7 +103,7 @@ public class SMSTest {
 
 	@Test
 	public void replyPreviewsSendsAndRecordsOnceThenCloses() {
-		Activity reply = openReply();
+		Activity reply = openReply(0);
 		assertEquals(adjusted("مرحبا 2026 يا صديقي"), text(reply, R.id.messageTextView));
 		((EditText) reply.findViewById(R.id.compose_sms)).setText("شكرا لك");
 		assertEquals(adjusted("شكرا لك"), text(reply, R.id.compuse_sms_show));
@@ -139,6 +140,8 @@ public class SMSTest {
 		assertEquals("Mona", shadowOf(choice).getTitle().toString());
 		assertEquals(Arrays.asList("Mobile: 0100111", "Home: 0100222"), Arrays.asList(shadowOf(choice).getItems()));
 		shadowOf(choice).clickOnItem(1);
+		// the framework requeries managed cursors on restart, which fails on a closed one
+		assertTrue(shadowOf(compose).getManagedCursors().stream().noneMatch(Cursor::isClosed));
 		assertEquals(2, ((LinearLayout) compose.findViewById(R.id.toLinearLayout)).getChildCount());
 
 		((EditText) compose.findViewById(R.id.compose_sms)).setText("أهلا 5");
@@ -149,6 +152,8 @@ public class SMSTest {
 		sentOk(SmsRecorder.results.get(0));
 		assertEquals(Uri.parse("content://sms/sent"), PhoneProviders.sentUris.get(0));
 		assertEquals("أهلا 5", PhoneProviders.sent.get(0).getAsString("body"));
+		assertFalse(compose.isFinishing());
+		sentOk(SmsRecorder.results.get(1));
 		assertTrue(compose.isFinishing());
 	}
 
@@ -188,7 +193,7 @@ public class SMSTest {
 
 	@Test
 	public void blankReplyIsNotSentAndMultipartFinishesAfterItsLastPart() {
-		Activity reply = openReply();
+		Activity reply = openReply(0);
 		EditText compose = (EditText) reply.findViewById(R.id.compose_sms);
 		compose.setText("   ");
 		reply.findViewById(R.id.send_sms).performClick();
@@ -206,6 +211,26 @@ public class SMSTest {
 		sentOk(SmsRecorder.results.get(count - 1));
 		assertTrue(reply.isFinishing());
 		assertEquals(1, PhoneProviders.sent.size());
+	}
+
+	@Test
+	public void aSecondReplyWaitsForEveryResultAndAReplyElsewhereRecordsItsNumber() {
+		Activity reply = openReply(0);
+		EditText compose = (EditText) reply.findViewById(R.id.compose_sms);
+		compose.setText("one");
+		reply.findViewById(R.id.send_sms).performClick();
+		compose.setText("two");
+		reply.findViewById(R.id.send_sms).performClick();
+		sentOk(SmsRecorder.results.get(0));
+		assertFalse(reply.isFinishing());
+		sentOk(SmsRecorder.results.get(1));
+		assertTrue(reply.isFinishing());
+
+		Activity other = openReply(1);
+		((EditText) other.findViewById(R.id.compose_sms)).setText("three");
+		other.findViewById(R.id.send_sms).performClick();
+		sentOk(SmsRecorder.results.get(2));
+		assertEquals("5550100", PhoneProviders.sent.get(1).getAsString("address"));
 	}
 
 	@Test
