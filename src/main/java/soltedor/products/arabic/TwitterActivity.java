@@ -35,6 +35,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.ArrayList;
@@ -76,6 +77,10 @@ public class TwitterActivity extends Activity {
 	 * -1 means no tweet is selected for a reply.
 	 */
 	private int selected_tweet_position = -1;
+	/**
+	 * The id of the tweet at selected_tweet_position when Reply was chosen.
+	 */
+	private long selected_tweet_id;
 	private Dialog replyDialog;;
 
 	private ArrayList<Thread> threads;
@@ -162,6 +167,8 @@ public class TwitterActivity extends Activity {
 	@Override
 	protected void onStop() {
 		stopThreads();
+		// A fetch that ended after onPause has scheduled the update again; onResume restarts it.
+		updateFeedsHandler.removeCallbacks(updateFeedsRunnable);
 		if (bar != null && bar.isShowing()) {
 			bar.dismiss();
 		}
@@ -209,12 +216,15 @@ public class TwitterActivity extends Activity {
 		if (deleteTweetThread != null && deleteTweetThread.isAlive()) {
 			deleteTweetThread.interrupt();
 		}
-		for (int i = 0; i < threads.size(); i++) {
-			if (threads.get(i).isAlive())
-				threads.get(i).interrupt();
+		// Fetches add picture threads from their own thread.
+		synchronized (threads) {
+			for (int i = 0; i < threads.size(); i++) {
+				if (threads.get(i).isAlive())
+					threads.get(i).interrupt();
+			}
+			// Started threads are forgotten after the interrupt. Later ones are tracked afresh.
+			threads.clear();
 		}
-		// Started threads are forgotten after the interrupt. Later ones are tracked afresh.
-		threads.clear();
 	}
 
 	private void logout() {
@@ -345,10 +355,10 @@ public class TwitterActivity extends Activity {
 					@Override
 					public void onClick(View v) {
 						String text = edit.getText().toString();
-						// Blank replies are ignored. The tweet id is read from the selected
-						// position when the button is pressed.
+						// Blank replies are ignored. The tweet id is the one saved when Reply was
+						// chosen, so rows inserted since then don't change it.
 						if (text.trim().length() > 0) {
-							inReplyToTweet(dataAdapter.getItem(selected_tweet_position).id, onTweetHandler, text);
+							inReplyToTweet(selected_tweet_id, onTweetHandler, text);
 							edit.setText("");
 							dismissDialog(REPLY_TO_TWEET_DIALOG);
 						}
@@ -654,7 +664,9 @@ public class TwitterActivity extends Activity {
 					}
 				}
 			});
-			threads.add(t);
+			synchronized (threads) {
+				threads.add(t);
+			}
 			t.start();
 		}
 	}
@@ -710,7 +722,9 @@ public class TwitterActivity extends Activity {
 		public void run() {
 			try {
 				URL newurl = new URL(url);
-				Bitmap image = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+				InputStream in = newurl.openConnection().getInputStream();
+				Bitmap image = BitmapFactory.decodeStream(in);
+				in.close();
 				ProfilePicturesCache.putImage(url, image);
 				// The adapter is refreshed through the main-thread handler, so rows redraw with
 				// the newly cached picture.
@@ -736,6 +750,7 @@ public class TwitterActivity extends Activity {
 	private class RetrieveTweetsAsyncTask extends AsyncTask<Void, Void, List<Tweet>> {
 
 		private int typeOfTask;
+		private boolean failed;
 
 		public RetrieveTweetsAsyncTask(int refreshing) {
 			this.typeOfTask = refreshing;
@@ -810,9 +825,10 @@ public class TwitterActivity extends Activity {
 				return tweets;
 			} catch (TwitterException e) {
 				e.printStackTrace();
+				failed = true;
 			}
-			// A failed request returns an empty list, so a refresh still clears the list in
-			// onPostExecute.
+			// A failed request returns an empty list and is reported in onPostExecute, where a
+			// refresh then keeps the shown tweets.
 			return tweets;
 		}
 
@@ -821,15 +837,19 @@ public class TwitterActivity extends Activity {
 		 */
 		private void downloadImage(String pictureUrl) {
 			Thread t = new Thread(new LoadTwitterImage(handler, pictureUrl));
-			threads.add(t);
+			synchronized (threads) {
+				threads.add(t);
+			}
 			t.start();
 		}
 
 		@Override
 		protected void onPostExecute(List<Tweet> result) {
 			super.onPostExecute(result);
+			if (failed)
+				Toast.makeText(TwitterActivity.this, "Could not load tweets", Toast.LENGTH_LONG).show();
 			if (typeOfTask == REFRESHING || typeOfTask == LOADING_MORE) {
-				if (typeOfTask == REFRESHING) {
+				if (typeOfTask == REFRESHING && !failed) {
 					dataAdapter.clear();
 				}
 				for (Tweet tweet : result) {
@@ -925,6 +945,9 @@ public class TwitterActivity extends Activity {
 
 		@Override
 		public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+			// the footer row has no tweet
+			if (position >= dataAdapter.getCount())
+				return false;
 			Tweet tweet = dataAdapter.getItem(position);
 			final long tweetId = tweet.id;
 			final int pos = position;
@@ -971,6 +994,7 @@ public class TwitterActivity extends Activity {
 					// The position is saved before showDialog because onCreateDialog and
 					// onPrepareDialog read it.
 					selected_tweet_position = pos;
+					selected_tweet_id = tweetId;
 					showDialog(REPLY_TO_TWEET_DIALOG);
 				}
 			}));

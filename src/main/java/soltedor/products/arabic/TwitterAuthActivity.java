@@ -79,6 +79,10 @@ public class TwitterAuthActivity extends Activity {
 				}
 			} catch (TwitterException e) {
 				e.printStackTrace();
+				Toast.makeText(this, "Twitter authentication error",
+						Toast.LENGTH_LONG).show();
+				// a refused token is not asked for again
+				clearRequestToken();
 			}
 			// The activity finishes after any callback, whether it succeeded, failed or threw.
 			finish();

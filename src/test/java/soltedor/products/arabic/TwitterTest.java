@@ -37,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import server.TwitterServer;
@@ -211,8 +212,11 @@ public class TwitterTest {
 		EditText replyText = (EditText) reply.findViewById(R.id.compose_tweet);
 		assertEquals("@sara ", replyText.getText().toString());
 		replyText.setText("@sara أهلا");
-		reply.findViewById(R.id.post_tweet_reply).performClick();
 		long repliedTo = rows(twitter).get(0).id;
+		TwittterUtils.getInstance(twitter).getAuthorizedTwitterObject().updateStatus("newer");
+		((TwitterActivity) twitter).onOptionsItemSelected(new RoboMenuItem(R.id.referesh));
+		waitForRows(twitter, 4);
+		reply.findViewById(R.id.post_tweet_reply).performClick();
 		Host.until(() -> server.tweets.get(0).inReplyTo == repliedTo);
 		assertEquals("@sara أهلا", server.tweets.get(0).text);
 	}
@@ -228,7 +232,8 @@ public class TwitterTest {
 		for (int i = 1; i <= 40; i++)
 			client.updateStatus("t" + i);
 		twitter.onOptionsItemSelected(new RoboMenuItem(R.id.referesh));
-		waitForRows(twitter, 30);
+		// a load-more may follow within the same idle
+		Host.until(() -> rows(twitter).size() >= 30);
 		long oldest = rows(twitter).get(29).id;
 
 		ListView list = list(twitter);
@@ -249,12 +254,19 @@ public class TwitterTest {
 	}
 
 	@Test
-	public void blankTweetIsNotSentAndLogoutClearsTokenAndList() throws Exception {
+	public void blankTweetIsNotSentFooterHasNoActionsFailedRefreshKeepsRowsAndLogoutClears() throws Exception {
 		TwitterActivity twitter = signedIn().get();
 		((EditText) twitter.findViewById(R.id.compose_tweet)).setText("   ");
 		twitter.findViewById(R.id.post_tweet).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertFalse(asked("update.json"));
+		ListView list = list(twitter);
+		assertFalse(list.getOnItemLongClickListener().onItemLongClick(list, null, 3, 0));
+
+		server.stop();
+		twitter.onOptionsItemSelected(new RoboMenuItem(R.id.referesh));
+		Host.until(() -> "Could not load tweets".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals(3, rows(twitter).size());
 
 		twitter.onOptionsItemSelected(new RoboMenuItem(R.id.logout));
 		assertEquals(0, rows(twitter).size());
