@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -135,7 +136,7 @@ public class RSSHomeActivity extends ListActivity {
 
 	}
 
-	// The file holds the feeds as "name,url;" entries
+	// The file holds the feeds as "name,url;" entries, each field escaped
 	private void putUrlsToFileFirstyTime() {
 
 		String[] tempNames = getResources().getStringArray(R.array.rss_names);
@@ -148,7 +149,7 @@ public class RSSHomeActivity extends ListActivity {
 		for (int i = 0; i < tempNames.length; i++) {
 			names.add(tempNames[i]);
 			urls.add(tempUrls[i]);
-			urlsToBeWritten += tempNames[i] + "," + tempUrls[i] + ";";
+			urlsToBeWritten += escape(tempNames[i]) + "," + escape(tempUrls[i]) + ";";
 
 		}
 
@@ -169,7 +170,7 @@ public class RSSHomeActivity extends ListActivity {
 
 	private void addNewLinkToFile(String title, String link) {
 
-		String urlsToBeWritten = title + "," + link + ";";
+		String urlsToBeWritten = escape(title) + "," + escape(link) + ";";
 
 		try {
 			// MODE_APPEND adds one entry after the existing ones, so the file keeps the same order
@@ -183,6 +184,11 @@ public class RSSHomeActivity extends ListActivity {
 		} catch (IOException e) {
 
 		}
+	}
+
+	/** Escapes the file's separators in a field; Uri.decode reads it back. */
+	private static String escape(String field) {
+		return field.replace("%", "%25").replace(",", "%2C").replace(";", "%3B");
 	}
 
 	private void getRSSUrlsFromFile() {
@@ -203,15 +209,15 @@ public class RSSHomeActivity extends ListActivity {
 			fis.close();
 
 			String urlsString = bytes.toString();
-			// Entries are stored as "name,url;", so a name or URL that contains ',' or ';' would
-			// split into the wrong fields. nl[0] is the name and nl[1] is the URL.
+			// Entries are stored as "name,url;" with ',', ';' and '%' escaped in the fields, so a
+			// name or URL may hold them. nl[0] is the name and nl[1] is the URL.
 			String[] temp = urlsString.split(";");
 
 			for (int i = 0; i < temp.length; i++) {
 				String namesAndLink = temp[i];
 				String[] nl = namesAndLink.split(",");
-				String name = nl[0];
-				String url = nl[1];
+				String name = Uri.decode(nl[0]);
+				String url = Uri.decode(nl[1]);
 
 				names.add(name);
 				urls.add(url);

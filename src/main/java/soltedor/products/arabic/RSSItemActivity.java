@@ -16,6 +16,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.SocketException;
 import java.net.URL;
@@ -144,8 +145,9 @@ public class RSSItemActivity extends Activity {
 		public void run() {
 			try {
 				URL newurl = new URL(url);
-				final Bitmap image = BitmapFactory.decodeStream(newurl
-						.openConnection().getInputStream());
+				InputStream in = newurl.openConnection().getInputStream();
+				final Bitmap image = BitmapFactory.decodeStream(in);
+				in.close();
 				// decodeStream yields null for data it cannot decode, in which case nothing is
 				// posted.
 				if (image != null)

@@ -21,12 +21,14 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.SocketException;
 import java.net.URL;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.Locale;
 import java.util.regex.Pattern;
 
 import soltedor.products.util.StringUtil;
@@ -111,6 +113,13 @@ public class RSSReaderActivity extends Activity {
 		super.onStop();
 	}
 
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// loads again what onStop cancelled, and so schedules the next reload
+		getFeeds(currentUrl);
+	}
+
 	// loads feeds asynchronously, cancelling any load still running
 	private void getFeeds(String url) {
 		// cancel(true) may interrupt the running fetch. A cancelled task does not reach
@@ -164,8 +173,9 @@ public class RSSReaderActivity extends Activity {
 		public void run() {
 			try {
 				URL newurl = new URL(url);
-				final Bitmap image = BitmapFactory.decodeStream(newurl
-						.openConnection().getInputStream());
+				InputStream in = newurl.openConnection().getInputStream();
+				final Bitmap image = BitmapFactory.decodeStream(in);
+				in.close();
 				if (image != null)
 					handler.post(new Runnable() {
 						@Override
@@ -243,7 +253,7 @@ public class RSSReaderActivity extends Activity {
 
 			// format the publication date
 			SimpleDateFormat sdf = new SimpleDateFormat(
-					"EEE, dd MMMM yyyy HH:mm:ss z");
+					"EEE, dd MMMM yyyy HH:mm:ss z", Locale.ENGLISH);
 
 			Date date = null;
 			// Any failure, including a missing date, leaves date null, so the raw pubDate text is

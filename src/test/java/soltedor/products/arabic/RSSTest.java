@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import soltedor.products.util.StringUtil;
@@ -66,8 +67,12 @@ public class RSSTest {
 	}
 
 	private static Activity openReader(Intent intent) {
-		final Activity reader = Robolectric.buildActivity(RSSReaderActivity.class, intent).setup().get();
-		Host.until(() -> !"Loading".equals(emptyText(reader)));
+		return openReaderScreen(intent).get();
+	}
+
+	private static ActivityController<RSSReaderActivity> openReaderScreen(Intent intent) {
+		ActivityController<RSSReaderActivity> reader = Robolectric.buildActivity(RSSReaderActivity.class, intent).setup();
+		Host.until(() -> !"Loading".equals(emptyText(reader.get())));
 		return reader;
 	}
 
@@ -85,7 +90,7 @@ public class RSSTest {
 		ListAdapter feeds = ((ListView) rssHome.findViewById(android.R.id.list)).getAdapter();
 		assertEquals(3, feeds.getCount());
 
-		Intent readerIntent = addFeed(rssHome, "محلي", server.base + "/feeds/news.xml");
+		Intent readerIntent = addFeed(rssHome, "محلي, اليوم; 100%", server.base + "/feeds/news.xml");
 		assertEquals(4, feeds.getCount());
 		assertEquals(RSSReaderActivity.class.getName(), readerIntent.getComponent().getClassName());
 
@@ -113,7 +118,7 @@ public class RSSTest {
 		Activity restarted = Robolectric.buildActivity(RSSHomeActivity.class).setup().get();
 		ListView list = (ListView) restarted.findViewById(android.R.id.list);
 		assertEquals(5, list.getAdapter().getCount());
-		assertEquals(adjusted("محلي"), rowText(list, 3, android.R.id.text1));
+		assertEquals(adjusted("محلي, اليوم; 100%"), rowText(list, 3, android.R.id.text1));
 		assertEquals(adjusted(longName), rowText(list, 4, android.R.id.text1));
 		list.performItemClick(null, 3, 3);
 		assertEquals(server.base + "/feeds/news.xml",
@@ -163,16 +168,24 @@ public class RSSTest {
 	}
 
 	@Test
-	public void reloadComesAfterTheFeedsTtlOrTheDefault() {
-		Activity reader = openReader(new Intent().putExtra(RSSHomeActivity.URL_EXTRA, server.base + "/feeds/news.xml"));
+	public void reloadComesAfterTheFeedsTtlOrTheDefaultAndAfterComingBack() {
+		ActivityController<RSSReaderActivity> news = openReaderScreen(
+				new Intent().putExtra(RSSHomeActivity.URL_EXTRA, server.base + "/feeds/news.xml"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(29));
-		assertEquals("", emptyText(reader));
+		assertEquals("", emptyText(news.get()));
 		assertEquals(1, server.asked.get());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(1));
 		Host.until(() -> server.asked.get() == 2);
 
+		// left and come back to, it loads again
+		news.pause().stop();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(30));
+		assertEquals(2, server.asked.get());
+		news.restart().start().resume();
+		Host.until(() -> server.asked.get() == 3);
+
 		openReader(new Intent().putExtra(RSSHomeActivity.URL_EXTRA, server.base + "/feeds/bad_ttl.xml"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(10));
-		Host.until(() -> server.asked.get() == 4);
+		Host.until(() -> server.asked.get() == 5);
 	}
 }
