@@ -184,7 +184,9 @@ public class GraphServer {
 				oldest = post.created / 1000;
 			}
 		}
-		String paging = count == 0 ? "" : ",\"paging\":{\"next\":" + TwitterServer.quote(base + "/me/home?limit=" + limit + "&until=" + oldest) + "}";
+		// a page short of the limit is the last one, and has no next link
+		String paging = count == 0 ? "" : ",\"paging\":{" + (count < limit ? "" : "\"next\":"
+				+ TwitterServer.quote(base + "/me/home?limit=" + limit + "&until=" + oldest)) + "}";
 		return "{\"data\":[" + json + "]" + paging + "}";
 	}
 

@@ -30,6 +30,7 @@ import com.facebook.android.FacebookError;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.SocketException;
 import java.net.URL;
@@ -467,12 +468,13 @@ public class FacebookFeedActivity extends Activity{
 				
 				dataAdapter.notifyDataSetChanged();
 				isLoading=false;
-				// pageNumber only advances after a response parsed. On a JSONException, isLoading
-				// stays true and later load-more clicks are ignored.
+				// pageNumber only advances after a response parsed. A JSONException clears
+				// isLoading, so the same page can be asked for again.
 				pageNumber++;
 				
 			} catch (JSONException e) {
 				e.printStackTrace();
+				isLoading=false;
 			}
 			
 		return false;
@@ -498,7 +500,9 @@ public class FacebookFeedActivity extends Activity{
 				URL newurl;
 				
 				newurl = new URL(url);
-				Bitmap image = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+				InputStream in = newurl.openConnection().getInputStream();
+				Bitmap image = BitmapFactory.decodeStream(in);
+				in.close();
 				// The cache is written even when decoding returned null. Only a non-null image
 				// triggers a list refresh.
 				ProfilePicturesCache.putImage(url,image);
@@ -550,16 +554,18 @@ public class FacebookFeedActivity extends Activity{
 				
 				String response = facebook.request(id + "/comments", bundle);
 				
-				// The callback does not check what, only obj. On IOException no message is sent at
-				// all, so isLoading is not cleared.
+				// The callback does not check what, only obj. On IOException the error text, which
+				// is not JSON, is sent instead, so isLoading is cleared.
 				Message msg = handler.obtainMessage(0,0,0,response);
 				msg.sendToTarget();
 				
 				
 			} catch (MalformedURLException e1) {
 				e1.printStackTrace();
+				handler.obtainMessage(0,0,0,e1.toString()).sendToTarget();
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				handler.obtainMessage(0,0,0,e1.toString()).sendToTarget();
 			} 
 			
 		}
@@ -595,7 +601,7 @@ public class FacebookFeedActivity extends Activity{
 		@Override
 		public boolean handleMessage(Message msg) {
 			// what codes: 0 = the POST returned and obj holds the new comment's id, 1 = the
-			// fetched comment, -1 = sendComment hit a non-IO exception.
+			// fetched comment, -1 = sendComment failed.
 			if(msg.what == 0) {
 				// The input is cleared on every what=0 message, even when the response is empty.
 				sendCommentEditText.setText("");
@@ -720,10 +726,13 @@ public class FacebookFeedActivity extends Activity{
 				
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
+				handler.obtainMessage(-1, null).sendToTarget();
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				handler.obtainMessage(-1, null).sendToTarget();
 			} catch (IOException e) {
 				e.printStackTrace();
+				handler.obtainMessage(-1, null).sendToTarget();
 			} catch (Exception e) {
 				handler.obtainMessage(-1, null).sendToTarget();
 				

@@ -36,6 +36,7 @@ import com.facebook.android.FacebookError;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.ParseException;
@@ -313,8 +314,11 @@ public class FacebookFragment extends Fragment{
 			} catch (MalformedURLException e) 
 			{
 				e.printStackTrace();
+				// not JSON, so GetFeedsCallBack clears the loading flags
+				handler.obtainMessage(refreshing ? 2 : 1, 0, 0, e.toString()).sendToTarget();
 			} catch (IOException e) {
 				e.printStackTrace();
+				handler.obtainMessage(refreshing ? 2 : 1, 0, 0, e.toString()).sendToTarget();
 			}
 		}
 	}	
@@ -476,9 +480,8 @@ public class FacebookFragment extends Fragment{
 				Log.w("QUIN", response);
 				jsonResponse = new JSONObject(response);
 				JSONObject paging = jsonResponse.getJSONObject("paging");
-				// Called only for its exception. A response without paging.next lands in the
-				// JSONException branch, so that page adds nothing and both flags are cleared.
-				paging.getString("next");
+				// The last page has no paging.next; its posts are read all the same.
+				paging.optString("next");
 				JSONArray feedData =jsonResponse.getJSONArray("data");
 				List<FacebookItem> fbFeeds = new LinkedList<FacebookItem>();
 				for (int i = 0; i < feedData.length(); i++) 
@@ -603,7 +606,9 @@ public class FacebookFragment extends Fragment{
 			try 
 			{
 				URL newurl = new URL(url); 
-				Bitmap image = BitmapFactory.decodeStream(newurl.openConnection() .getInputStream());    
+				InputStream in = newurl.openConnection() .getInputStream();
+				Bitmap image = BitmapFactory.decodeStream(in);    
+				in.close();
 				ProfilePicturesCache.putImage(url, image);
 				
 				if(image!=null)

@@ -20,6 +20,7 @@ import android.widget.TextView;
 import com.facebook.android.Facebook;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.SocketException;
 import java.net.URL;
@@ -244,8 +245,9 @@ public class FacebookInboxConversation extends Activity {
 			try {
 				URL newurl = new URL(url);
 
-				Bitmap image = BitmapFactory.decodeStream(newurl
-						.openConnection().getInputStream());
+				InputStream in = newurl.openConnection().getInputStream();
+				Bitmap image = BitmapFactory.decodeStream(in);
+				in.close();
 				ProfilePicturesCache.putImage(url, image);
 				if (image != null) {
 					// notifyDataSetChanged has to run on the UI thread, which is why it is posted

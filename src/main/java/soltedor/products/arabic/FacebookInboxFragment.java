@@ -25,6 +25,7 @@ import com.facebook.android.Facebook;
 import com.facebook.android.FacebookError;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.SocketException;
 import java.net.URL;
@@ -214,6 +215,8 @@ public class FacebookInboxFragment extends ListFragment {
     }
 
     private TextView footerTextView;
+    /** The handler of the latest inbox download. */
+    private Handler inboxHandler;
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
@@ -230,8 +233,8 @@ public class FacebookInboxFragment extends ListFragment {
             intent.putExtra("id", fbMessage.id);
             intent.putExtra("toIds", fbMessage.toIds);
             intent.putExtra("toNames", fbMessage.toNames);
-            // updatedAt must be non-null here.
-            intent.putExtra("updatedAt", fbMessage.updatedAt.toLocaleString());
+            // updatedAt is null when the thread's time did not parse.
+            intent.putExtra("updatedAt", fbMessage.updatedAt == null ? "" : fbMessage.updatedAt.toLocaleString());
 
             // Replies go through a static holder rather than the intent. FacebookInboxConversation
             // reads them back in onCreate.
@@ -250,7 +253,7 @@ public class FacebookInboxFragment extends ListFragment {
 
         footerTextView.setText(R.string.refreshing);
 
-        Handler handler = new Handler(new GetMessagesCallBack());
+        Handler handler = inboxHandler = new Handler(new GetMessagesCallBack());
 
         downloadingDataThread = new Thread(new LoadInboxMessagesRunnable(
                 facebook.getAccessToken(), handler));
@@ -332,6 +335,9 @@ public class FacebookInboxFragment extends ListFragment {
         @Override
         public boolean handleMessage(Message msg) {
 
+            // An interrupted download may still answer; only the latest one is shown.
+            if (msg.getTarget() != inboxHandler)
+                return false;
             String response = (String) msg.obj;
 
             try {
@@ -551,8 +557,9 @@ public class FacebookInboxFragment extends ListFragment {
             try {
                 URL newurl = new URL(url);
 
-                Bitmap image = BitmapFactory.decodeStream(newurl
-                        .openConnection().getInputStream());
+                InputStream in = newurl.openConnection().getInputStream();
+                Bitmap image = BitmapFactory.decodeStream(in);
+                in.close();
                 ProfilePicturesCache.putImage(url, image);
                 if (image != null) {
                     handler.post(new Runnable() {

@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.net.ServerSocket;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -111,7 +113,7 @@ public class FacebookTest {
 	}
 
 	@Test
-	public void postOpensWithNewestCommentsViewMoreAndCommenting() {
+	public void postOpensWithNewestCommentsViewMoreAndCommenting() throws Exception {
 		FacebookActivity facebook = signedInFeed();
 		feedList(facebook).performItemClick(null, 0, 0);
 		Activity post = Robolectric.buildActivity(FacebookFeedActivity.class, shadowOf(facebook).getNextStartedActivity())
@@ -122,8 +124,15 @@ public class FacebookTest {
 		View viewMore = post.findViewById(R.id.facebook_feed_view_more_comments);
 		assertEquals(View.VISIBLE, viewMore.getVisibility());
 
+		// a page that fails to come can be asked for again
+		ServerSocket dead = new ServerSocket(0);
+		System.setProperty("facebook.graph.url", "http://127.0.0.1:" + dead.getLocalPort() + "/");
 		viewMore.performClick();
-		Host.until(() -> count(comments) == 25);
+		dead.accept().close();
+		dead.close();
+		System.setProperty("facebook.graph.url", server.base + "/");
+		// clicks until the page comes
+		Host.until(() -> count(comments) == 25 || viewMore.performClick() && false);
 		assertEquals("Comment 1", row(comments, 1, R.id.facebook_comment_itemText));
 		assertEquals("Comment 25", row(comments, 25, R.id.facebook_comment_itemText));
 		assertEquals(View.GONE, viewMore.getVisibility());
@@ -147,6 +156,17 @@ public class FacebookTest {
 		Host.until(() -> facebook.findViewById(android.R.id.list) != null);
 		ListView inbox = (ListView) facebook.findViewById(android.R.id.list);
 		Host.until(() -> count(inbox) == 2);
+		Fragment inboxTab = facebook.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+		inboxTab.onOptionsItemSelected(new RoboMenuItem(R.id.referesh));
+		inboxTab.onOptionsItemSelected(new RoboMenuItem(R.id.referesh));
+		Host.until(() -> {
+			synchronized (server) {
+				return server.requests.stream().filter(r -> r.contains("me/inbox")).count() == 3;
+			}
+		});
+		long settled = System.currentTimeMillis() + 500;
+		Host.until(() -> System.currentTimeMillis() > settled);
+		assertEquals(2, count(inbox));
 
 		FacebookMessage noSender = (FacebookMessage) inbox.getAdapter().getItem(0);
 		assertEquals("John Smith", noSender.fromName);
@@ -178,5 +198,11 @@ public class FacebookTest {
 		Host.until(() -> count(feedList(facebook)) == 4);
 		assertNotEquals(before, token(facebook));
 		assertFalse(token(facebook).isEmpty());
+
+		// a refresh that fails keeps the posts and ends
+		System.setProperty("facebook.graph.url", "http://127.0.0.1:1/");
+		feed.onOptionsItemSelected(new RoboMenuItem(R.id.referesh));
+		Host.until(() -> !((FacebookFragment) feed).isRefresh);
+		assertEquals(4, count(feedList(facebook)));
 	}
 }
