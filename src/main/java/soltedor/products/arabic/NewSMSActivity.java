@@ -66,7 +66,7 @@ public class NewSMSActivity extends Activity {
 	private Typeface face;
 
 	/**
-	 * Set to the part count in sendMessage; the sent receiver counts it down and finishes the
+	 * Raised by the part count in sendMessage; the sent receiver counts it down and finishes the
 	 * activity at zero.
 	 */
 	private int messagesCount = 0;
