@@ -496,6 +496,12 @@ public class TwitterActivity extends Activity {
 				handler.obtainMessage(0).sendToTarget();
 			} catch (TwitterException e) {
 				Log.w(getClass().getName(), e);
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						Toast.makeText(TwitterActivity.this, "Your tweet was not posted", Toast.LENGTH_LONG).show();
+					}
+				});
 			}
 	}
 
