@@ -78,6 +78,12 @@ public class SMSTest {
 		return Robolectric.buildActivity(SMSReplyActivity.class, shadowOf(inbox).getNextStartedActivity()).setup().get();
 	}
 
+	/** Types text into the screen's compose field and presses Send. */
+	private static void send(Activity screen, String text) {
+		((EditText) screen.findViewById(R.id.compose_sms)).setText(text);
+		screen.findViewById(R.id.send_sms).performClick();
+	}
+
 	/** The radio's answer to a send: the sent-result broadcast with RESULT_OK. */
 	private static void sentOk(PendingIntent result) {
 		RuntimeEnvironment.getApplication().sendOrderedBroadcast(shadowOf(result).getSavedIntent(), null, null, null,
@@ -194,15 +200,12 @@ public class SMSTest {
 	@Test
 	public void blankReplyIsNotSentAndMultipartFinishesAfterItsLastPart() {
 		Activity reply = openReply(0);
-		EditText compose = (EditText) reply.findViewById(R.id.compose_sms);
-		compose.setText("   ");
-		reply.findViewById(R.id.send_sms).performClick();
+		send(reply, "   ");
 		assertTrue(SmsRecorder.to.isEmpty());
 
 		char[] longText = new char[400];
 		Arrays.fill(longText, 'a');
-		compose.setText(new String(longText));
-		reply.findViewById(R.id.send_sms).performClick();
+		send(reply, new String(longText));
 		int count = SmsRecorder.parts.get(0).size();
 		assertTrue(count > 1);
 		for (int i = 0; i < count - 1; i++)
@@ -216,19 +219,14 @@ public class SMSTest {
 	@Test
 	public void aSecondReplyWaitsForEveryResultAndAReplyElsewhereRecordsItsNumber() {
 		Activity reply = openReply(0);
-		EditText compose = (EditText) reply.findViewById(R.id.compose_sms);
-		compose.setText("one");
-		reply.findViewById(R.id.send_sms).performClick();
-		compose.setText("two");
-		reply.findViewById(R.id.send_sms).performClick();
+		send(reply, "one");
+		send(reply, "two");
 		sentOk(SmsRecorder.results.get(0));
 		assertFalse(reply.isFinishing());
 		sentOk(SmsRecorder.results.get(1));
 		assertTrue(reply.isFinishing());
 
-		Activity other = openReply(1);
-		((EditText) other.findViewById(R.id.compose_sms)).setText("three");
-		other.findViewById(R.id.send_sms).performClick();
+		send(openReply(1), "three");
 		sentOk(SmsRecorder.results.get(2));
 		assertEquals("5550100", PhoneProviders.sent.get(1).getAsString("address"));
 	}
