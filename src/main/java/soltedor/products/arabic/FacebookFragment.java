@@ -254,6 +254,7 @@ public class FacebookFragment extends Fragment{
 			if (footerTextView != null)
 				footerTextView.setText(R.string.loading_more);
 		}
+		handler = new Handler(new GetFeedsCallBack());
 		downloadingDataThread = new Thread(new LoadFacebookData(accessToken,handler,refresh));
 		downloadingDataThread.start();
 		
@@ -299,7 +300,7 @@ public class FacebookFragment extends Fragment{
 					bundle.putString("limit", pagingSize+"");
 					String response = facebook.request("me/home", bundle);
 					// what 1 means append a page and what 2 means replace the list. The handler
-					// was built in onCreate, so GetFeedsCallBack runs on that thread, not this
+					// was built in displayFeed, so GetFeedsCallBack runs on that thread, not this
 					// one.
 					Message msg = handler.obtainMessage(1, 0,0, response);
 					msg.sendToTarget();
@@ -387,6 +388,7 @@ public class FacebookFragment extends Fragment{
 		isRefresh = false;
 		isLoadingMore = false;
 		stopThreads();
+		handler = null;
 		dataAdapter.clear();
 
 		// Log out the user.
@@ -474,6 +476,9 @@ public class FacebookFragment extends Fragment{
 		public boolean handleMessage(final Message msg)
 		{	    		   
 			JSONObject jsonResponse;
+			// An interrupted download may still answer; only the latest one is shown.
+			if (msg.getTarget() != handler)
+				return false;
 			String response = (String)msg.obj;
 			try 
 			{

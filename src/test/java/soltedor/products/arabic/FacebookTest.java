@@ -19,7 +19,9 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import java.io.InputStream;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.After;
 import org.junit.Before;
@@ -183,7 +185,7 @@ public class FacebookTest {
 	}
 
 	@Test
-	public void loadMoreAsksBeforeTheOldestAndLogoutSignsInAgain() {
+	public void loadMoreAsksBeforeTheOldestAndLogoutSignsInAgain() throws Exception {
 		FacebookActivity facebook = signedInFeed();
 		FacebookItem oldest = (FacebookItem) feedList(facebook).getAdapter().getItem(3);
 		String until = String.valueOf(oldest.createdAt.getTime()).substring(0, 10);
@@ -192,12 +194,29 @@ public class FacebookTest {
 
 		String before = token(facebook);
 		Fragment feed = facebook.getSupportFragmentManager().findFragmentById(R.id.realtabcontent);
+		// a refresh still waiting for its answer at logout
+		ServerSocket slow = new ServerSocket(0);
+		System.setProperty("facebook.graph.url", "http://127.0.0.1:" + slow.getLocalPort() + "/");
+		feed.onOptionsItemSelected(new RoboMenuItem(R.id.referesh));
+		Socket stale = slow.accept();
+		System.setProperty("facebook.graph.url", server.base + "/");
 		feed.onOptionsItemSelected(new RoboMenuItem(R.id.logout));
 		assertEquals(0, count(feedList(facebook)));
 		assertEquals("", token(facebook));
 		Host.until(() -> count(feedList(facebook)) == 4);
 		assertNotEquals(before, token(facebook));
 		assertFalse(token(facebook).isEmpty());
+		// its late answer is not shown
+		InputStream request = stale.getInputStream();
+		for (int c, ends = 0; ends < 4 && (c = request.read()) != -1; ends = c == '\r' || c == '\n' ? ends + 1 : 0)
+			;
+		stale.getOutputStream().write(("HTTP/1.1 200 OK\r\nConnection: close\r\n\r\n{\"data\":[{\"id\":\"1_1\",\"type\":\"status\","
+				+ "\"from\":{\"id\":\"1\",\"name\":\"Old\"},\"message\":\"stale\",\"created_time\":\"2026-01-01T00:00:00+0000\"}],\"paging\":{}}").getBytes("UTF-8"));
+		stale.close();
+		slow.close();
+		long settled = System.currentTimeMillis() + 500;
+		Host.until(() -> System.currentTimeMillis() > settled);
+		assertEquals(4, count(feedList(facebook)));
 
 		// a refresh that fails keeps the posts and ends
 		System.setProperty("facebook.graph.url", "http://127.0.0.1:1/");
