@@ -90,6 +90,12 @@ public class FacebookTest {
 		return facebook;
 	}
 
+	/** Gives answers still on their way half a second to come in. */
+	private static void settle() {
+		long settled = System.currentTimeMillis() + 500;
+		Host.until(() -> System.currentTimeMillis() > settled);
+	}
+
 	private boolean asked(String part) {
 		return Host.asked(server, server.requests, part);
 	}
@@ -166,8 +172,7 @@ public class FacebookTest {
 				return server.requests.stream().filter(r -> r.contains("me/inbox")).count() == 3;
 			}
 		});
-		long settled = System.currentTimeMillis() + 500;
-		Host.until(() -> System.currentTimeMillis() > settled);
+		settle();
 		assertEquals(2, count(inbox));
 
 		FacebookMessage noSender = (FacebookMessage) inbox.getAdapter().getItem(0);
@@ -214,8 +219,7 @@ public class FacebookTest {
 				+ "\"from\":{\"id\":\"1\",\"name\":\"Old\"},\"message\":\"stale\",\"created_time\":\"2026-01-01T00:00:00+0000\"}],\"paging\":{}}").getBytes("UTF-8"));
 		stale.close();
 		slow.close();
-		long settled = System.currentTimeMillis() + 500;
-		Host.until(() -> System.currentTimeMillis() > settled);
+		settle();
 		assertEquals(4, count(feedList(facebook)));
 
 		// a refresh that fails keeps the posts and ends
