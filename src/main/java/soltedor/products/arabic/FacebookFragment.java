@@ -80,7 +80,6 @@ public class FacebookFragment extends Fragment{
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
-		handler = new Handler(new GetFeedsCallBack());	
 		threads = new ArrayList<Thread>();
 		dataAdapter = new FacebookListAdapter(getActivity(),R.layout.facebook_item, R.id.username);
 	}
