@@ -52,7 +52,6 @@ import soltedor.products.arabic.helper.TwittterUtils;
 import soltedor.products.util.StringUtil;
 
 import twitter4j.Paging;
-import twitter4j.ResponseList;
 import twitter4j.StatusUpdate;
 import twitter4j.Twitter;
 import twitter4j.TwitterException;
@@ -81,7 +80,7 @@ public class TwitterActivity extends Activity {
 	 * The id of the tweet at selected_tweet_position when Reply was chosen.
 	 */
 	private long selected_tweet_id;
-	private Dialog replyDialog;;
+	private Dialog replyDialog;
 
 	private ArrayList<Thread> threads;
 	private Handler handler;
@@ -136,8 +135,8 @@ public class TwitterActivity extends Activity {
 			}
 		});
 
-		Button postTweet = (Button) findViewById(R.id.post_tweet);
-		postTweet.setOnClickListener(new onPostTweetListner());
+		Button postTweetButton = (Button) findViewById(R.id.post_tweet);
+		postTweetButton.setOnClickListener(new onPostTweetListner());
 
 		showHide = (Button) findViewById(R.id.show_hide_button);
 		setTitleFromActivityLabel(R.id.title_bar_text);
@@ -276,9 +275,9 @@ public class TwitterActivity extends Activity {
 	}
 
 	@Override
-	protected Dialog onCreateDialog(int keyCode) {
+	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
-		switch (keyCode) {
+		switch (id) {
 		case LOADING_DIALOG: {
 			dialog = ProgressDialog.show(this, "", "Loading. Please wait...", true);
 		}
@@ -297,8 +296,7 @@ public class TwitterActivity extends Activity {
 							dialog.cancel();
 						}
 					});
-			AlertDialog alert = builder.create();
-			dialog = alert;
+			dialog = builder.create();
 		}
 			break;
 		case REPLY_TO_TWEET_DIALOG: {
@@ -370,13 +368,13 @@ public class TwitterActivity extends Activity {
 			} else {
 				// Without a selected tweet there is nothing to reply to, so the platform default
 				// is returned.
-				dialog = super.onCreateDialog(keyCode);
+				dialog = super.onCreateDialog(id);
 				break;
 			}
 		}
 			break;
 		default:
-			dialog = super.onCreateDialog(keyCode);
+			dialog = super.onCreateDialog(id);
 			break;
 		}
 		return dialog;
@@ -505,7 +503,7 @@ public class TwitterActivity extends Activity {
 			}
 	}
 
-	private void reTweet(long tweetId, final Handler handler, final int position) {
+	private void reTweet(final long tweetId, final Handler handler, final int position) {
 		TwittterUtils twittterUtils = TwittterUtils.getInstance(this);
 		boolean show = false;
 		if (isTwitterAuthenticated) {
@@ -515,22 +513,19 @@ public class TwitterActivity extends Activity {
 			show = true;
 		}
 		if (show) {
-			final long id = tweetId;
-			final Handler handel = handler;
-			final int pos = position;
 			retweetThread = new Thread(new Runnable() {
 
 				@Override
 				public void run() {
 					try {
 						Twitter twitter = twittterUtils.getAuthorizedTwitterObject();
-						twitter4j.Status status = twitter.retweetStatus(id);
+						twitter4j.Status status = twitter.retweetStatus(tweetId);
 						// if status is not empty then the retweet was done
 						// sucessfully
 						if (status != null) {
 							// The list position travels in the message so the main thread can mark
 							// that row.
-							handel.obtainMessage(1, new Integer(pos)).sendToTarget();
+							handler.obtainMessage(1, position).sendToTarget();
 						}
 					} catch (TwitterException e) {
 						Log.w(getClass().getName(), e);
@@ -542,7 +537,7 @@ public class TwitterActivity extends Activity {
 	}
 
 	// favorite a tweet
-	private void favoriteTweet(long tweetId, final Handler handler, final int position) {
+	private void favoriteTweet(final long tweetId, final Handler handler, final int position) {
 		TwittterUtils twittterUtils = TwittterUtils.getInstance(this);
 		boolean show = false;
 		if (isTwitterAuthenticated) {
@@ -552,20 +547,17 @@ public class TwitterActivity extends Activity {
 			show = true;
 		}
 		if (show) {
-			final long id = tweetId;
-			final Handler handel = handler;
-			final int pos = position;
 			favoriteThread = new Thread(new Runnable() {
 
 				@Override
 				public void run() {
 					try {
 						Twitter twitter = twittterUtils.getAuthorizedTwitterObject();
-						twitter4j.Status status = twitter.createFavorite(id);
+						twitter4j.Status status = twitter.createFavorite(tweetId);
 						// if status is not empty then the favorite was done
 						// sucessfully
 						if (status != null) {
-							handel.obtainMessage(2, new Integer(pos)).sendToTarget();
+							handler.obtainMessage(2, position).sendToTarget();
 						}
 					} catch (TwitterException e) {
 						Log.w(getClass().getName(), e);
@@ -576,7 +568,7 @@ public class TwitterActivity extends Activity {
 		}
 	}
 
-	private void deleteTweet(long tweetId, final Handler handler) {
+	private void deleteTweet(final long tweetId, final Handler handler) {
 		TwittterUtils twittterUtils = TwittterUtils.getInstance(this);
 		boolean show = false;
 		if (isTwitterAuthenticated) {
@@ -586,16 +578,14 @@ public class TwitterActivity extends Activity {
 			show = true;
 		}
 		if (show) {
-			final Handler handel = handler;
-			final long id = tweetId;
 			deleteTweetThread = new Thread(new Runnable() {
 
 				@Override
 				public void run() {
 					try {
 						Twitter twitter = twittterUtils.getAuthorizedTwitterObject();
-						twitter.destroyStatus(id);
-						handel.obtainMessage(4).sendToTarget();
+						twitter.destroyStatus(tweetId);
+						handler.obtainMessage(4).sendToTarget();
 					} catch (TwitterException e) {
 						Log.w(getClass().getName(), e);
 					}
@@ -605,7 +595,7 @@ public class TwitterActivity extends Activity {
 		}
 	}
 
-	private void unFavoriteTweet(long tweetId, final Handler handler, final int position) {
+	private void unFavoriteTweet(final long tweetId, final Handler handler, final int position) {
 		TwittterUtils twittterUtils = TwittterUtils.getInstance(this);
 		boolean show = false;
 		if (isTwitterAuthenticated) {
@@ -615,20 +605,17 @@ public class TwitterActivity extends Activity {
 			show = true;
 		}
 		if (show) {
-			final Handler handel = handler;
-			final long id = tweetId;
-			final int pos = position;
 			unfavoriteThread = new Thread(new Runnable() {
 
 				@Override
 				public void run() {
 					try {
 						Twitter twitter = twittterUtils.getAuthorizedTwitterObject();
-						twitter4j.Status status = twitter.destroyFavorite(id);
+						twitter4j.Status status = twitter.destroyFavorite(tweetId);
 						// if status is not empty then the un favorite was done
 						// sucessfully
 						if (status != null) {
-							handel.obtainMessage(3, new Integer(pos)).sendToTarget();
+							handler.obtainMessage(3, position).sendToTarget();
 						}
 					} catch (TwitterException e) {
 						Log.w(getClass().getName(), e);
@@ -639,7 +626,7 @@ public class TwitterActivity extends Activity {
 		}
 	}
 
-	private void inReplyToTweet(long tweetId, final Handler handler, final String reply) {
+	private void inReplyToTweet(final long tweetId, final Handler handler, final String reply) {
 		TwittterUtils twittterUtils = TwittterUtils.getInstance(this);
 		boolean show = false;
 		if (isTwitterAuthenticated) {
@@ -649,20 +636,17 @@ public class TwitterActivity extends Activity {
 			show = true;
 		}
 		if (show) {
-			final Handler handel = handler;
-			final long id = tweetId;
-			final String tweet = reply;
 			Thread t = new Thread(new Runnable() {
 
 				@Override
 				public void run() {
 					try {
 						Twitter twitter = twittterUtils.getAuthorizedTwitterObject();
-						twitter4j.Status status = twitter.updateStatus(new StatusUpdate(tweet).inReplyToStatusId(id));
+						twitter4j.Status status = twitter.updateStatus(new StatusUpdate(reply).inReplyToStatusId(tweetId));
 						// if status is not empty then the tweet was posted
 						// sucessfully
 						if (status != null) {
-							handel.obtainMessage(5).sendToTarget();
+							handler.obtainMessage(5).sendToTarget();
 
 						}
 					} catch (TwitterException e) {
@@ -758,8 +742,8 @@ public class TwitterActivity extends Activity {
 		private int typeOfTask;
 		private boolean failed;
 
-		public RetrieveTweetsAsyncTask(int refreshing) {
-			this.typeOfTask = refreshing;
+		public RetrieveTweetsAsyncTask(int typeOfTask) {
+			this.typeOfTask = typeOfTask;
 		}
 
 		@Override
