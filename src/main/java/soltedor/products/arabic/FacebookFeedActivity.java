@@ -254,9 +254,9 @@ public class FacebookFeedActivity extends Activity{
         Button viewComments = (Button) headerview.findViewById(R.id.facebook_feed_view_more_comments);
         ButtonClickListner listner = new ButtonClickListner();
         
-        // 20 matches pageSize: with 20 or fewer comments the first page holds all of them, so the
-        // button is not needed.
-        if (commentsCount<=20){
+        // With pageSize or fewer comments the first page holds all of them, so the button is not
+        // needed.
+        if (commentsCount<=pageSize){
 			viewComments.setVisibility(View.GONE);
         }
         else {
@@ -390,8 +390,7 @@ public class FacebookFeedActivity extends Activity{
      */
     class CommentsCallBack implements Handler.Callback {
     	public boolean handleMessage(Message msg) {
-			String response =null;
-			response = (String)msg.obj;
+			String response = (String)msg.obj;
 			
 			try {
 				
@@ -497,9 +496,7 @@ public class FacebookFeedActivity extends Activity{
 		@Override
 		public void run() {
 			try {
-				URL newurl;
-				
-				newurl = new URL(url);
+				URL newurl = new URL(url);
 				InputStream in = newurl.openConnection().getInputStream();
 				Bitmap image = BitmapFactory.decodeStream(in);
 				in.close();
@@ -676,10 +673,7 @@ public class FacebookFeedActivity extends Activity{
      * Runs the fetch on a tracked thread so onStop can interrupt it. Nothing is sent when the
      * session is no longer valid.
      */
-    private void getComment(final String id, Handler reHandler) {
-    	final Handler handler = reHandler;
-    	final String commentId = id;
-    	
+    private void getComment(final String commentId, final Handler handler) {
     	Thread t = new Thread( new Runnable() {
     		
 			@Override

@@ -483,9 +483,9 @@ public class FacebookFragment extends Fragment{
 			{
 				Log.w("QUIN", response);
 				jsonResponse = new JSONObject(response);
-				JSONObject paging = jsonResponse.getJSONObject("paging");
-				// The last page has no paging.next; its posts are read all the same.
-				paging.optString("next");
+				// A response without paging lands in the JSONException branch. The last page has
+				// no paging.next; its posts are read all the same.
+				jsonResponse.getJSONObject("paging");
 				JSONArray feedData =jsonResponse.getJSONArray("data");
 				List<FacebookItem> fbFeeds = new LinkedList<FacebookItem>();
 				for (int i = 0; i < feedData.length(); i++) 

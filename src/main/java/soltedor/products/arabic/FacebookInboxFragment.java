@@ -253,10 +253,10 @@ public class FacebookInboxFragment extends ListFragment {
 
         footerTextView.setText(R.string.refreshing);
 
-        Handler handler = inboxHandler = new Handler(new GetMessagesCallBack());
+        inboxHandler = new Handler(new GetMessagesCallBack());
 
         downloadingDataThread = new Thread(new LoadInboxMessagesRunnable(
-                facebook.getAccessToken(), handler));
+                facebook.getAccessToken(), inboxHandler));
         downloadingDataThread.start();
     }
 
