@@ -89,7 +89,6 @@ public class NewSMSActivity extends Activity {
 		smsManager = SmsManager.getDefault();
 		smsCount = (TextView) findViewById(R.id.sms_count);
 
-		Typeface face = Typeface.createFromAsset(getAssets(), "fonts/arabic.ttf");
 		compuse_sms_textView = (TextView) findViewById(R.id.compuse_sms_show);
 		compuse_sms_textView.setTypeface(face);
 
@@ -440,7 +439,7 @@ public class NewSMSActivity extends Activity {
 		}
 	}
 	
-	private void sendMessage(String sms) {
+	private void sendMessage(final String sms) {
 
 		Iterator<Contact> iterator = sendToContacts.values().iterator();
 		while (iterator.hasNext()) {
@@ -469,14 +468,12 @@ public class NewSMSActivity extends Activity {
 			displayMessage();
 		}
 
-		final String message = sms;
-
 		// When the SMS has been sent
 		if (sentReceiver != null)
 			unregisterReceiver(sentReceiver);
 		sentReceiver = new BroadcastReceiver() {
 			@Override
-			public void onReceive(Context arg0, Intent send) {
+			public void onReceive(Context context, Intent send) {
 				// Result codes not listed show no toast but still count down.
 				switch (getResultCode()) {
 				case Activity.RESULT_OK:
@@ -487,7 +484,7 @@ public class NewSMSActivity extends Activity {
 					// run.
 					try {
 						toNumber = send.getStringExtra("number");
-						addToSentProvider(message, toNumber);
+						addToSentProvider(sms, toNumber);
 					} catch (Exception e) {}
 					break;
 				case SmsManager.RESULT_ERROR_GENERIC_FAILURE:

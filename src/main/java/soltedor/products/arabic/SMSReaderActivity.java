@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.provider.Contacts;
 import android.provider.ContactsContract;
@@ -52,15 +51,8 @@ public class SMSReaderActivity extends ListActivity {
 
 		PackageManager packageManager = this.getPackageManager();
 
-		int sdkVersion = Build.VERSION.RELEASE.compareTo("2.1");
-		String FEATURE_TELEPHONY;
-		if (sdkVersion < 0) {
-			FEATURE_TELEPHONY = PackageManager.FEATURE_TELEPHONY;
-		} else {
-			FEATURE_TELEPHONY = PackageManager.FEATURE_TELEPHONY;
-		}
 		isTelephonySupported = packageManager
-				.hasSystemFeature(FEATURE_TELEPHONY);
+				.hasSystemFeature(PackageManager.FEATURE_TELEPHONY);
 
 		ListView lv = getListView();
 		LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);

@@ -95,11 +95,8 @@ public class SMSReplyActivity extends Activity {
 
 		smsCount = (TextView) findViewById(R.id.sms_count);
 
-		Typeface faceArabic = Typeface.createFromAsset(this.getAssets(),
-				"fonts/arabic.ttf");
-
 		compuse_sms_textView = (TextView) findViewById(R.id.compuse_sms_show);
-		compuse_sms_textView.setTypeface(faceArabic);
+		compuse_sms_textView.setTypeface(face);
 
 		compuse_sms = (EditText) findViewById(R.id.compose_sms);
 		compuse_sms.addTextChangedListener(new TextWatcher() {
@@ -244,21 +241,20 @@ public class SMSReplyActivity extends Activity {
 		}
 
 		displaySentMessage(sms);
-		
-		final String sendedMessage = sms;
+
 		if (sentReceiver != null)
 			unregisterReceiver(sentReceiver);
 		sentReceiver = new BroadcastReceiver() {
 
 			@Override
-			public void onReceive(Context arg0, Intent send) {
+			public void onReceive(Context context, Intent send) {
 				String s = null;
 				switch (getResultCode()) {
 				case Activity.RESULT_OK:
 					s = "SMS sent";
 					try {
 						String toNumber = send.getStringExtra("number");
-						addToSentProvider(sendedMessage, toNumber);
+						addToSentProvider(sms, toNumber);
 					} catch (Exception e1) {
 					}
 
