@@ -55,7 +55,6 @@ public class RSSItemActivity extends Activity {
 		TextView tv = (TextView) findViewById(R.id.feed_title);
 		tv.setText(StringUtil.adjustArabicText(title).text);
 		tv.setTypeface(typeface);
-		tv.getText().toString();
 
 		TextView tvDate = (TextView) findViewById(R.id.feed_date);
 		tvDate.setText(date);

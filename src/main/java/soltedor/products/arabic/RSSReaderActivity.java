@@ -94,7 +94,7 @@ public class RSSReaderActivity extends Activity {
 			}
 		});
 
-		currentUrl = getIntent().getStringExtra("url_extra");
+		currentUrl = getIntent().getStringExtra(RSSHomeActivity.URL_EXTRA);
 		getFeeds(currentUrl);
 	}
 
@@ -236,8 +236,6 @@ public class RSSReaderActivity extends Activity {
 				cv = vi.inflate(R.layout.feed_list_item, null);
 			}
 
-			ImageView rss_iamge = (ImageView) cv.findViewById(R.id.rss_iamge);
-
 			TextView feed_title = (TextView) cv.findViewById(R.id.feed_title);
 			feed_title.setText(StringUtil.adjustArabicText(
 					getItem(position).getTitle()).text);
@@ -308,9 +306,7 @@ public class RSSReaderActivity extends Activity {
 		@Override
 		protected RSSFeed[] doInBackground(Void... params) {
 
-			RSSFeed[] feeds = WebService.getFeeds(rssUrl);
-
-			return feeds;
+			return WebService.getFeeds(rssUrl);
 		}
 
 		@Override
@@ -342,19 +338,11 @@ public class RSSReaderActivity extends Activity {
 					"fonts/arabic.ttf");
 
 			// header text
-			if (feeds[0].getDescription() != null) {
-				TextView tv = (TextView) findViewById(R.id.feed_title);
-				Text text = StringUtil.adjustArabicText(feeds[0]
-						.getDescription());
-				tv.setText(text.text);
-				tv.setTypeface(typeface);
-			} else {
-				TextView tv = (TextView) findViewById(R.id.feed_title);
-				Text text = StringUtil.adjustArabicText(feeds[0]
-						.getDescription());
-				tv.setText(text.text);
-				tv.setTypeface(typeface);
-			}
+			TextView tv = (TextView) findViewById(R.id.feed_title);
+			Text text = StringUtil.adjustArabicText(feeds[0]
+					.getDescription());
+			tv.setText(text.text);
+			tv.setTypeface(typeface);
 
 			// A TTL of -1 means the feed gave none. For example, a TTL of 30 gives 30 * 60 * 1000
 			// = 1,800,000 ms before the next reload.
@@ -366,7 +354,7 @@ public class RSSReaderActivity extends Activity {
 			// Removing before posting keeps at most one refresh pending.
 			handler.removeCallbacks(updateFeedsRunnable);
 			handler.postDelayed(updateFeedsRunnable,
-					((long) time_to_live) * 60 * 1000);
+					time_to_live * 60 * 1000);
 
 			((TextView) findViewById(R.id.empty)).setText("");
 		}
